@@ -1,0 +1,6 @@
+package us.brivitra.interaction;
+
+public class TrackWrapper {
+	private static final String TAG = "TrackWrapper";
+
+}
