@@ -76,7 +76,7 @@ class GosuGrpc {
 	 * One channel serves the whole life of the object. The blocking stubs made per call are thin
 	 * wrappers around it, so creating a stub each time does not open a new connection.
 	 */
-	private final ManagedChannel _managedChannel;
+	final ManagedChannel _managedChannel;
 
 	/**
 	 * volatile makes sure the fully built instance is visible to other threads once the
@@ -109,7 +109,7 @@ class GosuGrpc {
 		// Targets the gateway on port 5001 over TLS. A gRPC channel connects lazily on the first
 		// call, so construction does no network I/O and does not fail when the host is
 		// unreachable.
-		this._managedChannel = ManagedChannelBuilder.forAddress("gateway.example", 5001).useTransportSecurity().build();
+		this._managedChannel = ManagedChannelBuilder.forAddress(System.getProperty("gateway.host", "gateway.example"), Integer.getInteger("gateway.port", 5001)).useTransportSecurity().build();
 	}
 
 	/**
