@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook Android SDK's FacebookCallback: the result of a login.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
