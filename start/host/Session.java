@@ -1,0 +1,264 @@
+// The host's part of the start command: launches MainActivity under Robolectric, lets the main
+// looper run in real time, prints the app's log, the calls to the game's side and each activity,
+// dialog or toast that shows, and plays one action a line from standard input.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import us.brivitra.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Session {
+    private static final String USAGE =
+            "usage: js NAME MESSAGE | tap TEXT | type TEXT | back | shot FILE.png | wait SECONDS";
+    private static final String END = new String("end of input");
+
+    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int toastsSeen;
+    private MainActivity main;
+    private Activity top;
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    input.add(line);
+                }
+            } catch (Exception e) {
+                System.out.println("input: " + e);
+            }
+            input.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        top = main;
+        for (String line; (line = input.poll()) != END; ) {
+            if (line == null) {
+                runFor(50);
+            } else if (!line.trim().isEmpty()) {
+                act(line.trim());
+                runFor(100);
+            }
+        }
+    }
+
+    private void act(String line) throws Exception {
+        String[] words = line.split(" ", 2);
+        String arg = words.length > 1 ? words[1].trim() : "";
+        switch (words[0]) {
+            case "js":
+                String[] call = arg.split(" ", 2);
+                if (main.nativeAndroid == null) {
+                    System.out.println("js: the game runtime is not up yet");
+                    return;
+                } else if (!call[0].isEmpty()) {
+                    main.nativeAndroid.callNative(call[0], call.length > 1 ? call[1] : "");
+                    return;
+                }
+                break;
+            case "tap":
+                View view = find(topWindow(), arg);
+                if (view == null) {
+                    System.out.println("tap: nothing shows \"" + arg + "\"");
+                } else if (view instanceof EditText) {
+                    view.requestFocus();
+                } else {
+                    while (!view.isClickable() && view.getParent() instanceof View) {
+                        view = (View) view.getParent();
+                    }
+                    view.performClick();
+                }
+                return;
+            case "type":
+                View focused = topWindow().findFocus();
+                if (focused instanceof EditText) {
+                    ((EditText) focused).append(arg);
+                } else {
+                    System.out.println("type: no field has the focus; tap one first");
+                }
+                return;
+            case "back":
+                Dialog dialog = topDialog();
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    if (dialog != null) {
+                        dialog.dispatchKeyEvent(key);
+                    } else {
+                        top.dispatchKeyEvent(key);
+                    }
+                }
+                return;
+            case "shot":
+                if (!arg.isEmpty()) {
+                    shot(arg);
+                    return;
+                }
+                break;
+            case "wait":
+                try {
+                    runFor((long) (Double.parseDouble(arg) * 1000));
+                    return;
+                } catch (NumberFormatException e) {
+                    break;
+                }
+            default:
+                break;
+        }
+        System.out.println(USAGE);
+    }
+
+    /** Lets the main looper run for about that long in real time, reporting what shows. */
+    private void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            report();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void report() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.getComponent() != null) {
+            System.out.println("activity: " + started.getComponent().getClassName() + " " + started.getExtras());
+            try {
+                Class<? extends Activity> type =
+                        Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                top = Robolectric.buildActivity(type, started).setup().get();
+            } catch (Exception e) {
+                System.out.println("activity: cannot start: " + e);
+            }
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialogsSeen.add(dialog)) {
+                System.out.println("dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView(), new ArrayList<>())));
+            }
+        }
+        if (ShadowToast.shownToastCount() != toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    private View topWindow() {
+        Dialog dialog = topDialog();
+        return (dialog != null ? dialog.getWindow() : top.getWindow()).getDecorView();
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                out.add(text.getText().toString());
+            } else if (text.getHint() != null && text.getHint().length() > 0) {
+                out.add("[" + text.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** The visible view whose text or hint is the given text. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            if (text.equalsIgnoreCase(t.getText().toString().trim())
+                    || (t.getHint() != null && text.equalsIgnoreCase(t.getHint().toString().trim()))) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The screen, with each dialog that shows drawn centred over it. */
+    private void shot(String file) throws Exception {
+        View screen = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View window = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x99000000);
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("shot: " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+}
