@@ -86,10 +86,10 @@ public class PaymentManager {
 		LanguageManager lm = LanguageManager.getInstance();
 		lm.setLanguage(mActivity, GameConstant.sdk_language);
 		try {
-			this.validate();
 			if (delegate != null) {
 				_delegateCallback = delegate;
 			}
+			this.validate();
 			this.mActivity = mActivity;
 			Thread thread = new Thread(() -> NetworkManager.getInstance().iapInit(PaymentManager.this, new iRequestCallbackListener() {
 

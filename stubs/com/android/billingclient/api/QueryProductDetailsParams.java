@@ -1,0 +1,58 @@
+// Stand-in for Google Play Billing's QueryProductDetailsParams: only the members GoogleIAP uses.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class QueryProductDetailsParams {
+    final List<Product> products;
+
+    private QueryProductDetailsParams(List<Product> products) {
+        this.products = products;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<Product> products;
+
+        public Builder setProductList(List<Product> products) {
+            this.products = products;
+            return this;
+        }
+
+        public QueryProductDetailsParams build() {
+            return new QueryProductDetailsParams(products);
+        }
+    }
+
+    public static class Product {
+        final String productId;
+
+        private Product(String productId) {
+            this.productId = productId;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static class Builder {
+            private String productId;
+
+            public Builder setProductId(String productId) {
+                this.productId = productId;
+                return this;
+            }
+
+            public Builder setProductType(String productType) {
+                return this;
+            }
+
+            public Product build() {
+                return new Product(productId);
+            }
+        }
+    }
+}
