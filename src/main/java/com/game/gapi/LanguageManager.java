@@ -6,8 +6,8 @@ import com.game.gsdk.R;
 
 /**
  * Turns the payment flow's message codes into the SDK's texts. A code may end in "W" (a payment
- * with W); the verify messages have their own W texts, the others share one. A code it does not
- * know is handed back as it is.
+ * with W): a success with W has its own text, other codes share theirs. A code it does not know is
+ * handed back as it is.
  */
 public class LanguageManager {
 	private static volatile LanguageManager instance = null;
@@ -62,7 +62,7 @@ public class LanguageManager {
 			case "SVIAPINIT:":
 				return mActivity.getString(R.string.txt_pay_server_init, number);
 			case "SVIAPVERIFY:":
-				return mActivity.getString(withW ? R.string.txt_pay_server_verify_w : R.string.txt_pay_server_verify, number);
+				return mActivity.getString(R.string.txt_pay_server_verify, number);
 			case "BILLINGBEFORE:":
 				return mActivity.getString(R.string.txt_pay_billing_before, number);
 			case "BILLINGPURCHASE:":
