@@ -16,6 +16,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.game.gapi.entity.AccountRequestEntity;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -151,11 +153,15 @@ public class GameUtils {
     }
 
     /**
-     * The signature of an account request for this user: MD5 of user name, client id and secret
-     * key, the rule the gateway checks.
+     * The signature of an account request for this user with this app's client id and secret
+     * key, by the gateway's rule for account requests (AccountRequestEntity).
      */
     public static String getSignatureMD5(Context context, String username) {
-        return MD5(username + GameConstant.client_id + GameConstant.secretkey);
+        AccountRequestEntity account = new AccountRequestEntity();
+        account.userName = username;
+        account.clientID = GameConstant.client_id;
+        account.secrectKey = GameConstant.secretkey;
+        return account.getProfileSign();
     }
 
     /**

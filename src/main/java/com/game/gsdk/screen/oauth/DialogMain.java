@@ -661,7 +661,7 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
     private void callPlayNow() {
         // Guest login uses the device id as username with an empty email. The "playnow" account
         // type sets the guest flag on success.
-        callLogin(GameUtils.getDeviceID(mContext), "", "playnow", "");
+        callLogin(GameUtils.getDeviceId(mContext), "", "playnow", "");
     }
 
     private void getFBProfile(final AccessToken token){
