@@ -1,0 +1,291 @@
+package com.game.gsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.game.gapi.NetworkManager;
+import com.game.gsdk.inteface.IGameOauthListener;
+import com.game.gsdk.screen.oauth.DialogActiveAccount;
+import com.game.gsdk.screen.oauth.DialogForgotPass;
+import com.game.gsdk.screen.oauth.DialogLinkID;
+import com.game.gsdk.screen.oauth.DialogLoginID;
+import com.game.gsdk.screen.oauth.DialogMain;
+import com.game.gsdk.screen.oauth.DialogSecurity;
+import com.game.gsdk.utils.GameConstant;
+import com.game.gsdk.utils.GameUtils;
+import com.game.gsdk.utils.GosuSDK;
+
+import grpcMobileGatewayService.MobileGateway.CatchLogSDK_Request;
+import grpcMobileGatewayService.MobileGateway.Register_Request;
+import grpcMobileGatewayService.grpcMobileGatewayServiceGrpc;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.GatewayServer;
+
+/** The sign-in screens through GosuSDK, as the app starts them, against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private final GatewayServer gateway = GatewayServer.shared();
+    private final List<String> logins = new ArrayList<>();
+    private int logouts;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // A new SDK for each test, as for each start of the app
+        Field instance = GosuSDK.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GosuSDK.getInstance().setOauthListener(new IGameOauthListener() {
+            @Override
+            public void onLoginSuccess(String userId, String username, String accessToken) {
+                logins.add(username);
+            }
+
+            @Override
+            public void onLogout() {
+                logouts++;
+            }
+
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onDeleteAccount(String status) {
+            }
+        });
+    }
+
+    /** Runs the main looper, 100 ms of its clock a step, until the condition holds (10 s at most). */
+    private static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The latest shown dialog of this type that is still showing, or null. */
+    private static <T extends Dialog> T find(Class<T> type) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) return type.cast(dialogs.get(i));
+        }
+        return null;
+    }
+
+    private static <T extends Dialog> T shown(Class<T> type) {
+        until(() -> find(type) != null);
+        return find(type);
+    }
+
+    /** Waits for an alert with this message and closes it. */
+    private void alert(int message) {
+        String text = activity.getString(message);
+        until(() -> find(AlertDialog.class) != null && text.equals(shadowOf(find(AlertDialog.class)).getMessage().toString()));
+        find(AlertDialog.class).dismiss();
+    }
+
+    /** Types the texts into the dialog's input fields, in order. */
+    private static void type(Dialog dialog, String... texts) {
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
+    }
+
+    private static void collect(View view, List<EditText> fields) {
+        if (view instanceof EditText) fields.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields);
+        }
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
+
+    private void awaitLogin(String username) {
+        until(() -> logins.contains(username));
+    }
+
+    /** GosuSDK's start: init, then the chooser. */
+    private DialogMain chooser() {
+        GosuSDK.getInstance().initSdk(activity);
+        return shown(DialogMain.class);
+    }
+
+    /** An account made at the gateway, as a sign-in made elsewhere would leave it; gives its token. */
+    private String account(String username, String password, String email) {
+        return grpcMobileGatewayServiceGrpc.newBlockingStub(NetworkManager.getInstance().getChannel())
+                .register(Register_Request.newBuilder().setUserName(username).setPassword(password)
+                        .setEmail(email).setAccountType("openid").build())
+                .getAccessToken();
+    }
+
+    /** Starts the SDK with a stored session of an account with a password and e-mail. */
+    private void signedIn(String username) {
+        GameUtils.saveUsername(activity, username);
+        GameUtils.saveAccessToken(activity, account(username, "secret1", username + "@localhost"));
+        GosuSDK.getInstance().initSdk(activity);
+    }
+
+    @Test
+    public void guestPlayNowSignsInTheNewGuest() {
+        click(chooser(), 4);
+        String guest = GameUtils.getDeviceId(activity);
+        awaitLogin(guest);
+        assertTrue(GameUtils.getFlagGuest(activity));
+        assertFalse(GameUtils.getAccessToken(activity).isEmpty());
+    }
+
+    @Test
+    public void loginByIdRefusesAWrongPasswordAndTakesTheRightOne() {
+        account("alice", "right-pass", "");
+        click(chooser(), 3);
+        DialogLoginID login = shown(DialogLoginID.class);
+        click(login, 4);
+        alert(R.string.txt_empty_field);
+        type(login, "alice", "wrong-pass");
+        click(login, 4);
+        alert(R.string.txt_error_login);
+        assertTrue(logins.isEmpty());
+        type(login, "alice", "right-pass");
+        click(login, 4);
+        awaitLogin("alice");
+        assertEquals("alice", GameUtils.getUsername(activity));
+        assertFalse(GameUtils.getFlagGuest(activity));
+    }
+
+    @Test
+    public void storedTokenSignsInWithoutTheChooserAndAStaleOneShowsIt() {
+        signedIn("dave");
+        awaitLogin("dave");
+        assertEquals(null, find(DialogMain.class));
+
+        GameUtils.saveAccessToken(activity, "stale");
+        GosuSDK.getInstance().showSignIn();
+        shown(DialogMain.class);
+    }
+
+    @Test
+    public void logoutClearsTheTokenAndShowsTheChooserAgain() {
+        signedIn("erin");
+        awaitLogin("erin");
+        GosuSDK.getInstance().logout();
+        shown(DialogMain.class);
+        assertEquals("", GameUtils.getAccessToken(activity));
+        assertTrue(logouts > 0);
+    }
+
+    @Test
+    public void activationTakesTheMailedCodeOnly() {
+        signedIn("frank");
+        DialogSecurity banner = shown(DialogSecurity.class);
+        assertTrue(GameUtils.getFlagActive(activity));
+        click(banner, 4);
+        DialogActiveAccount code = shown(DialogActiveAccount.class);
+        type(code, "x1");
+        click(code, 7);
+        alert(R.string.txt_error_content_28);
+        type(code, gateway.codeSentTo("frank@localhost"));
+        click(code, 7);
+        until(() -> !GameUtils.getFlagActive(activity));
+        awaitLogin("frank");
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedWithTheMailedCode() {
+        account("grace", "old-pass", "grace@localhost");
+        click(chooser(), 3);
+        click(shown(DialogLoginID.class), 3);
+        DialogForgotPass forgot = shown(DialogForgotPass.class);
+        type(forgot, "grace", "new-pass");
+        click(forgot, 4);
+        DialogActiveAccount code = shown(DialogActiveAccount.class);
+        click(code, 7);
+        alert(R.string.lbl_otp_code_invalid);
+        type(code, gateway.codeSentTo("grace@localhost"));
+        click(code, 7);
+        alert(R.string.txt_error_content_31);
+
+        click(shown(DialogMain.class), 3);
+        DialogLoginID login = shown(DialogLoginID.class);
+        type(login, "grace", "new-pass");
+        click(login, 4);
+        awaitLogin("grace");
+    }
+
+    @Test
+    public void guestLinksAnAccountWithTheMailedCode() {
+        click(chooser(), 4);
+        DialogSecurity banner = shown(DialogSecurity.class);
+        click(banner, 3);
+        DialogLinkID link = shown(DialogLinkID.class);
+        type(link, "henry", "pass-1", "henry@localhost");
+        click(link, 4);
+        DialogActiveAccount code = shown(DialogActiveAccount.class);
+        type(code, gateway.codeSentTo("henry@localhost"));
+        click(code, 7);
+        awaitLogin("henry");
+        assertFalse(GameUtils.getFlagGuest(activity));
+        assertEquals("henry", GameUtils.getUsername(activity));
+    }
+
+    @Test
+    public void googleSignInRegistersTheDeviceAccount() {
+        click(chooser(), 2);
+        awaitLogin("ggplayer@localhost");
+    }
+
+    @Test
+    public void facebookSignInRegistersTheBusinessId() {
+        DialogMain main = chooser();
+        assertTrue(GameConstant.fbAllow);
+        click(main, 1);
+        until(() -> !logins.isEmpty());
+        assertTrue(logins.get(0).endsWith("@facebook"));
+    }
+
+    @Test
+    public void initDataWithoutProductIdsIsLoggedAndStopsTheStart() {
+        String productIds = (String) gateway.settings.remove("product_ids");
+        try {
+            GosuSDK.getInstance().initSdk(activity);
+            until(() -> gateway.logs.stream().anyMatch(l -> l instanceof CatchLogSDK_Request
+                    && ((CatchLogSDK_Request) l).getActiveKey().equals(GameConstant.sdkInitDataError)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(null, find(DialogMain.class));
+        } finally {
+            gateway.settings.setProperty("product_ids", productIds);
+        }
+    }
+}
