@@ -12,15 +12,15 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
-    private volatile boolean autoInitEnabled;
     private String token;
 
     public static FirebaseMessaging getInstance() {
         return instance;
     }
 
+    /** With auto-init on, the token is made at once rather than on the first request. */
     public void setAutoInitEnabled(boolean enable) {
-        autoInitEnabled = enable;
+        if (enable) getToken();
     }
 
     public synchronized Task<String> getToken() {
