@@ -21,7 +21,7 @@ import okhttp3.Response;
  */
 public class UpdateChecker {
     private static final String TAG = "UpdateChecker";
-    private static final String BASE_URL = "https://updates.example/rankings?v=";
+    private static final String BASE_URL = System.getProperty("update.url", "https://updates.example/rankings?v=");
 
     private UpdateCheckCallback callback;
 
