@@ -167,9 +167,11 @@ public class SDKInstance {
     }
 
     public void analytics(String type,Hashtable<String,Object> data) {
+        GTrackingManager.getInstance().trackingEvent(type, new JSONObject(data).toString());
     }
 
     public void analytics(String type) {
+        GTrackingManager.getInstance().trackingEvent(type, "{}");
     }
 
     public void tutorial(){
@@ -409,7 +411,7 @@ public class SDKInstance {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        
+        GosuSDK.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {

@@ -1,15 +1,16 @@
 package us.brivitra.utils;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
+import android.os.Build;
 
 /**
- * Settings taken from the app at start: debug logging is on only in a debuggable build.
+ * Start-up step of the game flow; nothing else is set up here, so it only logs what starts.
  */
 public class Config {
+	private static final String TAG = "Config";
 
-	public boolean init(Activity activity) {
-		LogUtil.debug = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-		return LogUtil.debug;
+	public Config init(Activity activity) {
+		LogUtil.i(TAG, "start " + activity.getPackageName() + " on API " + Build.VERSION.SDK_INT);
+		return this;
 	}
 }

@@ -3,22 +3,16 @@ package us.brivitra.utils;
 import android.util.Log;
 
 /**
- * Log wrapper. Debug and info lines are printed only while debug is on; Config.init sets it from
- * the app's debuggable flag. Warnings and errors are always printed.
+ * Thin wrapper over android.util.Log.
  */
 public class LogUtil {
-	public static boolean debug = true;
 
 	public static void d(String tag, String msg) {
-		if (debug) {
-			Log.d(tag, msg);
-		}
+		Log.d(tag, msg);
 	}
 
 	public static void i(String tag, String msg) {
-		if (debug) {
-			Log.i(tag, msg);
-		}
+		Log.i(tag, msg);
 	}
 
 	public static void w(String tag, String msg) {
