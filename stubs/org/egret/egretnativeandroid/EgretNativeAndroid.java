@@ -27,7 +27,6 @@ public class EgretNativeAndroid {
     private final Context context;
     private final Map<String, INativePlayer.INativeInterface> handlers = new ConcurrentHashMap<>();
     private FrameLayout rootLayout;
-    private String gameUrl;
     private boolean running;
 
     public EgretNativeAndroid(Context context) {
@@ -63,7 +62,6 @@ public class EgretNativeAndroid {
     /** Loads the game from config.preloadPath, else from url; the view is its root layout. */
     public boolean initialize(String url) {
         Log.i(TAG, "initialize " + url + " from " + config.preloadPath);
-        gameUrl = url;
         rootLayout = new FrameLayout(context);
         rootLayout.setBackgroundColor(Color.BLACK);
         running = true;
@@ -72,10 +70,6 @@ public class EgretNativeAndroid {
 
     public FrameLayout getRootFrameLayout() {
         return rootLayout;
-    }
-
-    public String getGameUrl() {
-        return gameUrl;
     }
 
     public boolean isRunning() {
