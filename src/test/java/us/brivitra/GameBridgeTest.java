@@ -2,7 +2,6 @@ package us.brivitra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.game.gsdk.screen.oauth.DialogMain;
+import com.game.gsdk.screen.payment.PaymentScreen;
+import com.game.gsdk.utils.GameUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -26,10 +29,6 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.game.gsdk.screen.oauth.DialogMain;
-import com.game.gsdk.screen.payment.PaymentScreen;
-import com.game.gsdk.utils.GameUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,7 +60,8 @@ public class GameBridgeTest {
         js("sendToNative_userLogin", "u42");
         assertEquals("u42", SDKInstance.gameInfo.userId);
 
-        js("sendToNative_version", "{\"retcode\":0,\"body\":{\"big_patcher_url\":\"" + SDKInstance.getInstance().checkVersionBody.getString("big_patcher_url")
+        String patcher = SDKInstance.getInstance().checkVersionBody.getString("big_patcher_url");
+        js("sendToNative_version", "{\"retcode\":0,\"body\":{\"big_patcher_url\":\"" + patcher
                 + "\",\"major_version\":\"1\",\"minor_version\":\"1\",\"revision_version\":\"7\"}}");
         assertEquals("", lastToGame("sendToJS_versionResult"));
         assertEquals(7, SDKInstance.gameInfo.revisionVersion);

@@ -2,7 +2,6 @@ package us.brivitra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,18 +14,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import org.egret.egretnativeandroid.EgretNativeAndroid;
-
 import java.io.File;
 import java.time.Duration;
 
+import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +35,7 @@ import standin.UpdateServer;
 import us.brivitra.fix.SDKInstance;
 import us.brivitra.magician.R;
 
+/** MainActivity's launch, as a device starts it, against the stand-ins on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
 
