@@ -6,8 +6,11 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -50,7 +53,7 @@ public class Session {
     private static final String END = new String("end of input");
 
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
-    private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Dialog> dialogsShowing = Collections.newSetFromMap(new IdentityHashMap<>());
     private int toastsSeen;
     private MainActivity main;
     private Activity top;
@@ -73,6 +76,10 @@ public class Session {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         top = main;
+        // the device draws with OpenGL ES 2.0, which the game runtime asks for
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
         for (String line; (line = input.poll()) != END; ) {
             if (line == null) {
                 runFor(50);
@@ -171,7 +178,9 @@ public class Session {
             }
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialogsSeen.add(dialog)) {
+            if (!dialog.isShowing()) {
+                dialogsShowing.remove(dialog);
+            } else if (dialogsShowing.add(dialog)) {
                 System.out.println("dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView(), new ArrayList<>())));
             }
         }
