@@ -1,6 +1,5 @@
 package us.brivitra;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -10,10 +9,8 @@ import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,7 +31,7 @@ final class AppFlow {
     /** Launches MainActivity on a device with GLES 2 and runs the flow until the game starts. */
     static MainActivity startGame() {
         MainActivity a = launch();
-        waitFor(() -> started(a));
+        MainLooper.until(() -> started(a));
         return a;
     }
 
@@ -64,22 +61,6 @@ final class AppFlow {
     static boolean started(MainActivity a) {
         return a.nativeAndroid != null && a.nativeAndroid.getRootFrameLayout() != null
                 && a.nativeAndroid.getRootFrameLayout().getParent() != null;
-    }
-
-    /** Runs the main looper (and its clock) until cond holds, for at most 20 s of real time. */
-    static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", cond.getAsBoolean());
     }
 
     /** Lets worker threads finish what they do without a visible end: runs the looper for 1 s. */

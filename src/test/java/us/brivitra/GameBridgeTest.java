@@ -120,11 +120,11 @@ public class GameBridgeTest {
         // a changed game file fails the _ver check (10004), then the main file's list (10002)
         write(new File(preload, "js/main.js"), "cheat()");
         js("sendToNative_CheckCode", "");
-        AppFlow.waitFor(() -> AppFlow.dialog() != null);
+        MainLooper.until(() -> AppFlow.dialog() != null);
         assertEquals(a.getString(R.string.get_game_resource_fail, "10004"), AppFlow.message(AppFlow.dialog()));
         AppFlow.dialog().dismiss();
         send("{\"action\":\"ReadConfig\"}");
-        AppFlow.waitFor(() -> AppFlow.dialog() != null);
+        MainLooper.until(() -> AppFlow.dialog() != null);
         assertEquals(a.getString(R.string.get_game_resource_fail, "10002"), AppFlow.message(AppFlow.dialog()));
         assertFalse(new File(preload, "js/main.js").exists());
 
@@ -176,9 +176,9 @@ public class GameBridgeTest {
 
         // the SDK's sign-in: the guest plays at once; a purchase with W stays unpaid; logout
         send("{\"action\":\"Login\"}");
-        AppFlow.waitFor(() -> shown(DialogMain.class) != null);
+        MainLooper.until(() -> shown(DialogMain.class) != null);
         shown(DialogMain.class).findViewById(4).performClick();
-        AppFlow.waitFor(() -> sent("sendToJS_LoginResult"));
+        MainLooper.until(() -> sent("sendToJS_LoginResult"));
         JSONObject login = new JSONObject(lastToGame("sendToJS_LoginResult"));
         assertEquals("0", login.getString("code"));
         assertEquals(GameUtils.getAccessToken(a), login.getString("token"));
@@ -188,14 +188,14 @@ public class GameBridgeTest {
         AppFlow.settle();
         assertNull(shown(PaymentScreen.class));
         send(pay + ",\"extraInfo\":\"\"}");
-        AppFlow.waitFor(() -> shown(PaymentScreen.class) != null);
+        MainLooper.until(() -> shown(PaymentScreen.class) != null);
         shown(PaymentScreen.class).findViewById(3).performClick();
-        AppFlow.waitFor(() -> sent("sendToJS_PayResult"));
+        MainLooper.until(() -> sent("sendToJS_PayResult"));
         JSONObject paid = new JSONObject(lastToGame("sendToJS_PayResult"));
         assertEquals("2", paid.getString("code"));
         assertEquals(a.getString(com.game.gsdk.R.string.txt_pay_server_verify, "" + GatewayServer.UNPAID), paid.getString("reason"));
         send("{\"action\":\"Logout\"}");
-        AppFlow.waitFor(() -> sent("sendToJS_LogoutResult"));
+        MainLooper.until(() -> sent("sendToJS_LogoutResult"));
         assertEquals("4", new JSONObject(lastToGame("sendToJS_LogoutResult")).getString("code"));
     }
 

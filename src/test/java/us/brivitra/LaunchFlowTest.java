@@ -51,7 +51,7 @@ public class LaunchFlowTest {
         UpdateServer.publishedVersion = "1.0.2";
         MainActivity a = AppFlow.launch();
         Intent[] next = new Intent[1];
-        AppFlow.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        MainLooper.until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         assertEquals(UnityPlayerActivity.class.getName(), next[0].getComponent().getClassName());
         assertNull(a.nativeAndroid);
     }
@@ -64,7 +64,7 @@ public class LaunchFlowTest {
         // channel config from the channel-config server, and the first start reported once
         assertEquals("google", SDKInstance.getInstance().cpInfo.get("payType"));
         assertEquals(4.99, SDKInstance.getInstance().getPorductInfo("gem_300").amount, 0);
-        AppFlow.waitFor(() -> count("Install") == installs + 1);
+        MainLooper.until(() -> count("Install") == installs + 1);
         // the game's files are unzipped where the runtime loads them from
         String preload = a.nativeAndroid.config.preloadPath;
         assertEquals(preload, a.resManager.outPath);
@@ -81,7 +81,7 @@ public class LaunchFlowTest {
         // a restart runs the flow again: the update is not downloaded again, no second Install
         EgretNativeAndroid first = a.nativeAndroid;
         a.nativeAndroid.callNative("sendToNative_restart", "");
-        AppFlow.waitFor(() -> a.nativeAndroid != first && AppFlow.started(a));
+        MainLooper.until(() -> a.nativeAndroid != first && AppFlow.started(a));
         assertFalse(first.isRunning());
         assertEquals(installs + 1, count("Install"));
         assertEquals(a.getString(R.string.game_update_2), text.getText().toString());
@@ -95,12 +95,12 @@ public class LaunchFlowTest {
         ShadowConnectivityManager net = shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo up = a.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         net.setActiveNetworkInfo(null);
-        AppFlow.waitFor(() -> a.splash != null);
+        MainLooper.until(() -> a.splash != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppFlow.settle();
         assertNull(AppFlow.dialog());
         net.setActiveNetworkInfo(up);
-        AppFlow.waitFor(() -> AppFlow.dialog() != null);
+        MainLooper.until(() -> AppFlow.dialog() != null);
         AlertDialog d = AppFlow.dialog();
         assertEquals(a.getString(R.string.get_game_version_fail, "10001"), AppFlow.message(d));
         assertNull(a.nativeAndroid);
@@ -108,13 +108,13 @@ public class LaunchFlowTest {
         EntryServer.unavailable = false;
         EntryServer.maintenance = true;
         AppFlow.click(d, AlertDialog.BUTTON_NEUTRAL);
-        AppFlow.waitFor(() -> AppFlow.dialog() != null && AppFlow.dialog() != d);
+        MainLooper.until(() -> AppFlow.dialog() != null && AppFlow.dialog() != d);
         assertEquals(a.getString(R.string.get_game_version_fail, "10001" + EntryServer.MAINTENANCE),
                 AppFlow.message(AppFlow.dialog()));
 
         EntryServer.maintenance = false;
         AppFlow.click(AppFlow.dialog(), AlertDialog.BUTTON_NEUTRAL);
-        AppFlow.waitFor(() -> AppFlow.started(a));
+        MainLooper.until(() -> AppFlow.started(a));
         assertNull(AppFlow.dialog());
     }
 

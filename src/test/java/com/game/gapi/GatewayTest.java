@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.GatewayServer;
+import us.brivitra.MainLooper;
 
 /** NetworkManager and RequestService against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,24 +56,8 @@ public class GatewayTest {
 		}
 
 		Object await() {
-			return poll(() -> success.get() != null ? success.get() : failure.get());
+			return MainLooper.poll(() -> success.get() != null ? success.get() : failure.get());
 		}
-	}
-
-	/** Runs the main looper until the value shows, for at most ten seconds. */
-	private static <T> T poll(java.util.function.Supplier<T> value) {
-		long end = System.currentTimeMillis() + 10_000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T v = value.get();
-			if (v != null) return v;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError("no answer in time");
 	}
 
 	/** Sends the request through RequestService and gives the reply, or "error". */
@@ -92,7 +76,7 @@ public class GatewayTest {
 				reply.set("error");
 			}
 		};
-		return poll(reply::get);
+		return MainLooper.poll(reply::get);
 	}
 
 	private static AccountRequestEntity signedIn(String user) {
@@ -120,7 +104,7 @@ public class GatewayTest {
 	@Test
 	public void sdkLogReachesTheGateway() {
 		NetworkManager.getInstance().sdkLog("client", "IAP_INIT_ERROR", "{\"a\":1}", "neo");
-		CatchLogSDK_Request log = poll(() -> {
+		CatchLogSDK_Request log = MainLooper.poll(() -> {
 			synchronized (gateway.logs) {
 				for (Object o : gateway.logs) {
 					if (o instanceof CatchLogSDK_Request && ((CatchLogSDK_Request) o).getUserName().equals("neo")) {

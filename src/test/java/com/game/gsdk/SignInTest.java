@@ -33,7 +33,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GatewayServer;
+import us.brivitra.MainLooper;
 
 /** The sign-in screens through GosuSDK, as the app starts them, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,20 +80,6 @@ public class SignInTest {
         });
     }
 
-    /** Runs the main looper, 100 ms of its clock a step, until the condition holds (10 s at most). */
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not in time");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The latest shown dialog of this type that is still showing, or null. */
     private static <T extends Dialog> T find(Class<T> type) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -104,14 +90,14 @@ public class SignInTest {
     }
 
     private static <T extends Dialog> T shown(Class<T> type) {
-        until(() -> find(type) != null);
+        MainLooper.until(() -> find(type) != null);
         return find(type);
     }
 
     /** Waits for an alert with this message and closes it. */
     private void alert(int message) {
         String text = activity.getString(message);
-        until(() -> find(AlertDialog.class) != null && text.equals(shadowOf(find(AlertDialog.class)).getMessage().toString()));
+        MainLooper.until(() -> find(AlertDialog.class) != null && text.equals(shadowOf(find(AlertDialog.class)).getMessage().toString()));
         find(AlertDialog.class).dismiss();
     }
 
@@ -134,7 +120,7 @@ public class SignInTest {
     }
 
     private void awaitLogin(String username) {
-        until(() -> logins.contains(username));
+        MainLooper.until(() -> logins.contains(username));
     }
 
     /** GosuSDK's start: init, then the chooser. */
@@ -218,7 +204,7 @@ public class SignInTest {
         alert(R.string.txt_error_content_28);
         type(code, gateway.codeSentTo("frank@localhost"));
         click(code, 7);
-        until(() -> !GameUtils.getFlagActive(activity));
+        MainLooper.until(() -> !GameUtils.getFlagActive(activity));
         awaitLogin("frank");
     }
 
@@ -271,7 +257,7 @@ public class SignInTest {
         DialogMain main = chooser();
         assertTrue(GameConstant.fbAllow);
         click(main, 1);
-        until(() -> !logins.isEmpty());
+        MainLooper.until(() -> !logins.isEmpty());
         assertTrue(logins.get(0).endsWith("@facebook"));
     }
 
@@ -280,7 +266,7 @@ public class SignInTest {
         String productIds = (String) gateway.settings.remove("product_ids");
         try {
             GosuSDK.getInstance().initSdk(activity);
-            until(() -> gateway.logs.stream().anyMatch(l -> l instanceof CatchLogSDK_Request
+            MainLooper.until(() -> gateway.logs.stream().anyMatch(l -> l instanceof CatchLogSDK_Request
                     && ((CatchLogSDK_Request) l).getActiveKey().equals(GameConstant.sdkInitDataError)));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(null, find(DialogMain.class));

@@ -3,12 +3,9 @@ package com.game.gsdk.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,7 +17,6 @@ import com.game.gsdk.object.GameItemIAPObject;
 import com.game.gsdk.screen.payment.PaymentScreen;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GatewayServer;
+import us.brivitra.MainLooper;
 
 /** GosuSDK.showIAP, as SDKInstance.pay calls it, against the gateway and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,28 +66,12 @@ public class ShowIAPTest {
         GameConstant.username = GameConstant.response_userid = "";
     }
 
-    /** Runs the main looper until the value shows, for at most ten seconds. */
-    private static <T> T poll(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) return v;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no answer in time");
-    }
-
     private void showIAP(String orderId) {
         GosuSDK.getInstance().showIAP(new GameItemIAPObject("gem_60", "60 gems", orderId, "20000", "s1", "role1", "{}"), listener);
     }
 
     private PaymentScreen screen() {
-        return poll(() -> ShadowDialog.getLatestDialog() instanceof PaymentScreen && ShadowDialog.getLatestDialog().isShowing()
+        return MainLooper.poll(() -> ShadowDialog.getLatestDialog() instanceof PaymentScreen && ShadowDialog.getLatestDialog().isShowing()
                 ? (PaymentScreen) ShadowDialog.getLatestDialog() : null);
     }
 
@@ -109,7 +90,7 @@ public class ShowIAPTest {
         assertEquals(text(R.string.lbl_pay_google), ((TextView) screen.findViewById(2)).getText().toString());
 
         screen.findViewById(1).performClick();
-        assertEquals(text(R.string.txt_pay_cancelled), poll(error::get));
+        assertEquals(text(R.string.txt_pay_cancelled), MainLooper.poll(error::get));
         assertFalse(screen.isShowing());
         assertNull(success.get());
     }
@@ -118,7 +99,7 @@ public class ShowIAPTest {
     public void payWithWUnpaidReportsTheGatewaysRefusal() {
         showIAP("order-w");
         screen().findViewById(3).performClick();
-        assertEquals(text(R.string.txt_pay_server_verify, "" + GatewayServer.UNPAID), poll(error::get));
+        assertEquals(text(R.string.txt_pay_server_verify, "" + GatewayServer.UNPAID), MainLooper.poll(error::get));
     }
 
     @Test
@@ -126,7 +107,7 @@ public class ShowIAPTest {
         showIAP("order-play");
         PaymentScreen screen = screen();
         screen.findViewById(2).performClick();
-        assertEquals(text(R.string.txt_pay_cancelled), poll(error::get));
+        assertEquals(text(R.string.txt_pay_cancelled), MainLooper.poll(error::get));
         assertFalse(screen.isShowing());
     }
 
@@ -139,21 +120,21 @@ public class ShowIAPTest {
 
         error.set(null);
         first.findViewById(1).performClick();
-        assertEquals(text(R.string.txt_pay_cancelled), poll(error::get));
+        assertEquals(text(R.string.txt_pay_cancelled), MainLooper.poll(error::get));
     }
 
     @Test
     public void missingUserReportsSignInFirst() {
         GameConstant.username = "";
         showIAP("order-nouser");
-        assertEquals(text(R.string.txt_pay_app_1), poll(error::get));
+        assertEquals(text(R.string.txt_pay_app_1), MainLooper.poll(error::get));
 
         // the refused payment is released: the next one starts
         error.set(null);
         GameConstant.username = "payer";
         showIAP("order-after");
         screen().findViewById(1).performClick();
-        assertEquals(text(R.string.txt_pay_cancelled), poll(error::get));
+        assertEquals(text(R.string.txt_pay_cancelled), MainLooper.poll(error::get));
     }
 
     @Test
@@ -163,7 +144,7 @@ public class ShowIAPTest {
         gateway.paidOrders.add("order-paid");
         BillingClient.buyer = product -> new Purchase("{\"orderId\":\"GPA.1\",\"purchaseToken\":\"token-" + product.getProductId() + "\"}", "");
         showIAP("order-paid");
-        assertEquals(text(R.string.txt_pay_success), poll(success::get));
+        assertEquals(text(R.string.txt_pay_success), MainLooper.poll(success::get));
         assertNull(error.get());
         assertFalse(ShadowDialog.getLatestDialog() instanceof PaymentScreen);
     }
