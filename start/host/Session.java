@@ -14,6 +14,7 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,9 @@ public class Session {
         reader.setDaemon(true);
         reader.start();
 
+        // a device has an Android id of its own
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(Double.doubleToLongBits(Math.random())));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         top = main;
         // the device draws with OpenGL ES 2.0, which the game runtime asks for
