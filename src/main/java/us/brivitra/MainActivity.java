@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements UpdateCheckCallback {
 
 	/**
 	 * The Splash object is created once and reused. Splash.show only builds a new view when none
-	 * is shown and the type differs from the last one.
+	 * is shown and the type differs from the last one shown since the last hide.
 	 */
 	private void setSplash(int type) {
 		LogUtil.d(TAG, "setSplash(" + type + ")");

@@ -34,13 +34,13 @@ public class Splash{
 
 	/**
 	 * The activity is always updated. A new view is built only when none is present and the type
-	 * changed.
+	 * differs from the last one shown; hide forgets the type, so a show after hide builds it again.
 	 */
 	public void show(MainActivity activity, int type){
 		context = activity;
 		if (type != this.type && splashView == null) {
-			this.type = type;
 			hide();
+			this.type = type;
 			// 窗口的宽度和高度
 			params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// 填满
@@ -67,6 +67,7 @@ public class Splash{
 	public void hide(){
 		clearView(splashView);
 		splashView = null;
+		type = -1;
 	}
 
 	public void addToContainer(MainActivity activity){

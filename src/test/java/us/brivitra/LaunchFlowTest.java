@@ -88,6 +88,21 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void restartAfterTheSplashIsClosedStartsTheGameUnderANewSplash() {
+        MainActivity a = AppFlow.startGame();
+        ViewGroup content = a.findViewById(android.R.id.content);
+        a.nativeAndroid.callNative("sendToNative_closeSplash", "");
+        MainLooper.until(() -> content.findViewById(R.id.gmTv) == null);
+
+        EgretNativeAndroid first = a.nativeAndroid;
+        a.nativeAndroid.callNative("sendToNative_restart", "");
+        MainLooper.until(() -> a.nativeAndroid != first && AppFlow.started(a));
+        assertSame(a.nativeAndroid.getRootFrameLayout(), content.getChildAt(0));
+        TextView text = content.getChildAt(1).findViewById(R.id.gmTv);
+        assertEquals(a.getString(R.string.game_update_2), text.getText().toString());
+    }
+
+    @Test
     public void failedVersionCheckOffersRetryUntilTheEntryServerAnswers() {
         EntryServer.unavailable = true;
         MainActivity a = AppFlow.launch();
