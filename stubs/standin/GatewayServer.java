@@ -50,6 +50,8 @@ public class GatewayServer extends grpcMobileGatewayServiceGrpc.grpcMobileGatewa
 
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, Account> tokens = new HashMap<>();
+	/** The tokens that deleted their account: each still serves for the one Logout that follows. */
+	private final Set<String> deletedTokens = new HashSet<>();
 	private final Map<String, Pending> pending = new HashMap<>();
 	private final Map<String, String> mailbox = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
@@ -250,7 +252,8 @@ public class GatewayServer extends grpcMobileGatewayServiceGrpc.grpcMobileGatewa
 
 	@Override
 	public synchronized void logout(Logout_Request rq, StreamObserver<Empty_Response> out) {
-		answer(out, empty(tokens.remove(rq.getAccessToken()) == null ? 201 : 200));
+		boolean known = tokens.remove(rq.getAccessToken()) != null | deletedTokens.remove(rq.getAccessToken());
+		answer(out, empty(known ? 200 : 201));
 	}
 
 	@Override
@@ -261,6 +264,7 @@ public class GatewayServer extends grpcMobileGatewayServiceGrpc.grpcMobileGatewa
 			return;
 		}
 		dropTokens(a);
+		deletedTokens.add(rq.getAccessToken());
 		accounts.remove(a.userName);
 		answer(out, empty(200));
 	}

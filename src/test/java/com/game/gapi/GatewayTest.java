@@ -17,8 +17,6 @@ import com.game.gsdk.network.RequestMethod;
 import com.game.gsdk.network.RequestService;
 
 import grpcMobileGatewayService.MobileGateway.CatchLogSDK_Request;
-import grpcMobileGatewayService.MobileGateway.Register_Request;
-import grpcMobileGatewayService.MobileGateway.Register_Response;
 import grpcMobileGatewayService.MobileGateway.SdkInit_Request;
 import grpcMobileGatewayService.MobileGateway.SdkInit_Response;
 
@@ -79,18 +77,6 @@ public class GatewayTest {
 		return MainLooper.poll(reply::get);
 	}
 
-	private static AccountRequestEntity signedIn(String user) {
-		Register_Response registered = (Register_Response) send(Register_Request.newBuilder().setUserName(user)
-				.setPassword("pw").setAccountType("playnow").build(), RequestMethod.Register);
-		assertEquals(200, registered.getReturnCode());
-		AccountRequestEntity account = new AccountRequestEntity();
-		account.userName = user;
-		account.clientID = "client";
-		account.secrectKey = "standin-secret";
-		account.accessToken = registered.getAccessToken();
-		return account;
-	}
-
 	private static PaymentManager payment(String orderId) throws Exception {
 		PaymentManager pm = PaymentManager.create();
 		pm.clientID = pm.partnerID = pm.userName = pm.customerId = pm.nationalId = pm.roleId = pm.gameId = "x";
@@ -124,25 +110,6 @@ public class GatewayTest {
 		SdkInit_Response init = (SdkInit_Response) reply;
 		assertEquals(200, init.getReturnCode());
 		assertEquals(gateway.settings.getProperty("game_id"), new JSONObject(init.getInitData()).getString("game_id"));
-	}
-
-	@Test
-	public void deleteAccountSucceedsOnceForItsToken() {
-		AccountRequestEntity account = signedIn("delete-me");
-		Answer first = new Answer();
-		NetworkManager.getInstance().deleteAccount(account, first);
-		AccountResponseEntity deleted = (AccountResponseEntity) first.await();
-		assertSame(deleted, first.success.get());
-		assertEquals(200, deleted.code);
-		assertEquals("DELETESV:200", deleted.msgCode);
-		assertEquals("OK", deleted.message);
-
-		Answer again = new Answer();
-		NetworkManager.getInstance().deleteAccount(account, again);
-		AccountResponseEntity refused = (AccountResponseEntity) again.await();
-		assertSame(refused, again.failure.get());
-		assertEquals(201, refused.code);
-		assertEquals("DELETESV:201", refused.msgCode);
 	}
 
 	@Test

@@ -26,8 +26,13 @@ import com.game.gsdk.utils.GameUtils;
 import com.game.gsdk.utils.GosuSDK;
 
 import grpcMobileGatewayService.MobileGateway.CatchLogSDK_Request;
+import grpcMobileGatewayService.MobileGateway.DeleteAccount_Request;
+import grpcMobileGatewayService.MobileGateway.GetProfile_Request;
+import grpcMobileGatewayService.MobileGateway.LoginByAccessToken_Request;
+import grpcMobileGatewayService.MobileGateway.Logout_Request;
 import grpcMobileGatewayService.MobileGateway.Register_Request;
 import grpcMobileGatewayService.grpcMobileGatewayServiceGrpc;
+import grpcMobileGatewayService.grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,7 +54,8 @@ import us.brivitra.MainLooper;
 public class SignInTest {
     private final GatewayServer gateway = GatewayServer.shared();
     private final List<String> logins = new ArrayList<>();
-    private int logouts;
+    /** What the listener heard besides logins: "logout" and "delete STATUS", in order. */
+    private final List<String> heard = new ArrayList<>();
     private Activity activity;
 
     @Before
@@ -67,7 +73,7 @@ public class SignInTest {
 
             @Override
             public void onLogout() {
-                logouts++;
+                heard.add("logout");
             }
 
             @Override
@@ -76,6 +82,7 @@ public class SignInTest {
 
             @Override
             public void onDeleteAccount(String status) {
+                heard.add("delete " + status);
             }
         });
     }
@@ -189,7 +196,25 @@ public class SignInTest {
         GosuSDK.getInstance().logout();
         shown(DialogMain.class);
         assertEquals("", GameUtils.getAccessToken(activity));
-        assertTrue(logouts > 0);
+        assertTrue(heard.contains("logout"));
+    }
+
+    @Test
+    public void confirmedDeleteIsHeardThenTheLogoutAndTheTokenServesNoMore() {
+        signedIn("ivy");
+        awaitLogin("ivy");
+        String token = GameUtils.getAccessToken(activity);
+        GosuSDK.getInstance().deleteAccount();
+        shown(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(DialogMain.class);
+        assertEquals(List.of("delete success", "logout"), heard.subList(0, 2));
+        assertEquals("", GameUtils.getAccessToken(activity));
+
+        grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(NetworkManager.getInstance().getChannel());
+        assertEquals(201, stub.getProfile(GetProfile_Request.newBuilder().setAccessToken(token).build()).getReturnCode());
+        assertEquals(201, stub.loginByAccessToken(LoginByAccessToken_Request.newBuilder().setAccessToken(token).build()).getReturnCode());
+        assertEquals(201, stub.deleteAccount(DeleteAccount_Request.newBuilder().setAccessToken(token).build()).getReturnCode());
+        assertEquals(201, stub.logout(Logout_Request.newBuilder().setAccessToken(token).build()).getReturnCode());
     }
 
     @Test
