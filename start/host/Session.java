@@ -1,21 +1,27 @@
 // The host's part of the start command: launches MainActivity under Robolectric, lets the main
 // looper run in real time, prints the app's log, the calls to the game's side and each activity,
-// dialog or toast that shows, and plays one action a line from standard input.
+// dialog or toast that shows, and plays one action a line from standard input. It plays the
+// device's part too: permissions, touches, the power button and the intents it has no activity for.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,8 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +59,7 @@ import us.brivitra.MainActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Session {
     private static final String USAGE =
-            "usage: js NAME MESSAGE | tap TEXT | type TEXT | back | shot FILE.png | wait SECONDS";
+            "usage: js NAME MESSAGE | tap [TEXT] | type TEXT | back | screen off|on | shot FILE.png | wait SECONDS";
     private static final String END = new String("end of input");
 
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -58,6 +67,8 @@ public class Session {
     private int toastsSeen;
     private MainActivity main;
     private Activity top;
+    private ActivityController<? extends Activity> topController;
+    private ShadowActivity.PermissionsRequest permissionsAnswered;
 
     @Test
     public void run() throws Exception {
@@ -78,8 +89,12 @@ public class Session {
         // a device has an Android id of its own
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(Double.doubleToLongBits(Math.random())));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // and its shared storage mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        main = launched.get();
         top = main;
+        topController = launched;
         // the device draws with OpenGL ES 2.0, which the game runtime asks for
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
@@ -109,6 +124,10 @@ public class Session {
                 }
                 break;
             case "tap":
+                if (arg.isEmpty()) {
+                    touch(topWindow());
+                    return;
+                }
                 View view = find(topWindow(), arg);
                 if (view == null) {
                     System.out.println("tap: nothing shows \"" + arg + "\"");
@@ -140,6 +159,12 @@ public class Session {
                     }
                 }
                 return;
+            case "screen":
+                if (arg.equals("off") || arg.equals("on")) {
+                    screen(arg.equals("on"));
+                    return;
+                }
+                break;
             case "shot":
                 if (!arg.isEmpty()) {
                     shot(arg);
@@ -176,10 +201,26 @@ public class Session {
             try {
                 Class<? extends Activity> type =
                         Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                top = Robolectric.buildActivity(type, started).setup().get();
+                topController = Robolectric.buildActivity(type, started).setup();
+                top = topController.get();
             } catch (Exception e) {
                 System.out.println("activity: cannot start: " + e);
             }
+        } else if (started != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+            // an intent that names no activity, such as a browser chooser: its action and URL
+            Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("activity: " + started.getAction() + " " + (target != null ? target : started).getDataString());
+        }
+        // the user taps Allow on each permission request (each result 0, PERMISSION_GRANTED)
+        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked != null && asked != permissionsAnswered) {
+            permissionsAnswered = asked;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            for (String permission : asked.requestedPermissions) {
+                System.out.println("permission: " + permission + " allowed");
+            }
+            top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[asked.requestedPermissions.length]);
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) {
@@ -191,6 +232,31 @@ public class Session {
         if (ShadowToast.shownToastCount() != toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** A finger's touch in the middle of the window: a down and an up event. */
+    private static void touch(View window) {
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    window.getWidth() / 2f, window.getHeight() / 2f, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The power button: the screen goes off after the activity pauses, or on before it resumes. */
+    private void screen(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        if (on) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            topController.resume();
+        } else {
+            topController.pause();
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         }
     }
 

@@ -14,6 +14,9 @@ import standin.UpdateServer;
 
 public class Start {
     public static void main(String[] args) {
+        if (args.length > 0) {
+            UpdateServer.publishedVersion = args[0];
+        }
         UpdateServer.startOnce();
         System.setProperty("update.url", "https://localhost:" + UpdateServer.PORT + "/rankings?v=");
         EntryServer.startOnce();
