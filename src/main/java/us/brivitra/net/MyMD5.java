@@ -1,7 +1,6 @@
 package us.brivitra.net;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import com.game.gsdk.utils.GameUtils;
 
 public class MyMD5 {
 
@@ -9,15 +8,6 @@ public class MyMD5 {
 	 * 32 lowercase hex digits of the MD5 of the UTF-8 bytes.
 	 */
 	public String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder(32);
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return GameUtils.MD5(text);
 	}
 }

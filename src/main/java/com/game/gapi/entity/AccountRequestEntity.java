@@ -96,10 +96,6 @@ public class AccountRequestEntity {
 	}
 
 	private String sign(String fields) {
-		try {
-			return GameUtils.MD5(fields + secrectKey);
-		} catch (Exception ex) {
-		}
-		return "";
+		return GameUtils.MD5(fields + secrectKey);
 	}
 }
