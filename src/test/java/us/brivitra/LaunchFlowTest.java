@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.EntryServer;
 import standin.UpdateServer;
@@ -103,6 +104,21 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void screenListenerHearsTheScreenIsOnAtLaunchThenEachChange() {
+        MainActivity a = AppFlow.launch();
+        MainLooper.until(() -> heard("onScreenOn") + heard("onScreenOff") > 0);
+        assertEquals(1, heard("onScreenOn"));
+        assertEquals(0, heard("onScreenOff"));
+
+        a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard("onScreenOff"));
+        a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, heard("onScreenOn"));
+    }
+
+    @Test
     public void failedVersionCheckOffersRetryUntilTheEntryServerAnswers() {
         EntryServer.unavailable = true;
         MainActivity a = AppFlow.launch();
@@ -148,6 +164,11 @@ public class LaunchFlowTest {
         AppFlow.expectExit(() -> AppFlow.click(prompt, AlertDialog.BUTTON_POSITIVE));
         assertTrue(a.isFinishing());
         assertFalse(a.nativeAndroid.isRunning());
+    }
+
+    /** How often MainActivity's screen listener logged under this tag. */
+    private static int heard(String tag) {
+        return ShadowLog.getLogsForTag(tag).size();
     }
 
     private static int count(String event) {

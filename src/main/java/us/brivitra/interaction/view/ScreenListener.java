@@ -60,11 +60,11 @@ public class ScreenListener {
 		PowerManager manager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 		if (manager.isScreenOn()) {
 			if (mScreenStateListener != null) {
-				mScreenStateListener.onScreenOff();
+				mScreenStateListener.onScreenOn();
 			}
 		} else {
 			if (mScreenStateListener != null) {
-				mScreenStateListener.onScreenOn();
+				mScreenStateListener.onScreenOff();
 			}
 		}
 	}
