@@ -18,7 +18,6 @@ public class Start {
             UpdateServer.publishedVersion = args[0];
         }
         UpdateServer.startOnce();
-        System.setProperty("update.url", "https://localhost:" + UpdateServer.PORT + "/rankings?v=");
         EntryServer.startOnce();
         ChannelConfigServer.startOnce();
         GatewayServer.shared();

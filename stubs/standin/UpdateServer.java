@@ -14,9 +14,10 @@ public class UpdateServer {
     /** The app version the document publishes; hash2 matches the app only when it is 1.0.2. */
     public static volatile String publishedVersion = "1.0.1";
 
-    /** Starts the server on PORT once per JVM. */
+    /** Starts the server on PORT once per JVM and points UpdateChecker at it (update.url). */
     public static void startOnce() {
         LocalServers.once("update", PORT, UpdateServer::start);
+        System.setProperty("update.url", "https://localhost:" + PORT + "/rankings?v=");
     }
 
     public static HttpsServer start(int port) throws Exception {

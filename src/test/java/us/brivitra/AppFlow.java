@@ -37,7 +37,6 @@ final class AppFlow {
 
     /** Launches MainActivity on a device with GLES 2; its looper has not run yet. */
     static MainActivity launch() {
-        System.setProperty("update.url", "https://localhost:" + UpdateServer.PORT + "/rankings?v=");
         UpdateServer.startOnce();
         EntryServer.startOnce();
         ChannelConfigServer.startOnce();
