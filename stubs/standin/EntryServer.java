@@ -38,6 +38,8 @@ public class EntryServer {
     public static volatile boolean maintenance;
     /** While set, every request gets 503 Service Unavailable. */
     public static volatile boolean unavailable;
+    /** While set, check_version.do answers it as download_url: a plain URL, say, with no splash or mainmd5. */
+    public static volatile String downloadUrl;
 
     /** Starts the server on PORT once per JVM. */
     public static void startOnce() {
@@ -89,7 +91,7 @@ public class EntryServer {
         download.addProperty("splash", 1);
         download.addProperty("mainmd5", mainMd5);
         JsonObject body = new JsonObject();
-        body.addProperty("download_url", download.toString());
+        body.addProperty("download_url", downloadUrl != null ? downloadUrl : download.toString());
         body.addProperty("big_patcher_url", patcherUrl);
         body.addProperty("major_version", VERSION[0]);
         body.addProperty("minor_version", VERSION[1]);

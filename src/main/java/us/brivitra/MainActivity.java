@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements UpdateCheckCallback {
 							// The splash type stays 1 unless download_url itself holds a JSON
 							// object with a "splash" field.
 							int type = 1;
-							if (url != null && !url.isEmpty()) {
+							if (url != null && url.startsWith("{")) {
 								JSONObject downloadUrl = new JSONObject(SDKInstance.gameInfo.getJsonValue(data, "download_url"));
 								type = SDKInstance.gameInfo.getJsonValueInt(downloadUrl, "splash");
 							}
@@ -504,6 +504,9 @@ public class MainActivity extends Activity implements UpdateCheckCallback {
 			setSplash(1);
 
 			//启动ScreenListener
+			if(screenListener != null) {
+				screenListener.unregisterListener();
+			}
 			screenListener = new ScreenListener(this);
 			screenListener.begin(new MyCB.ScreenStateListener() {
 				@Override

@@ -133,6 +133,9 @@ public class GameBridgeTest {
         js("sendToNative_ScreenCapture", "u1,pw1");
         assertNull(ShadowToast.getLatestToast());
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        js("sendToNative_ScreenCapture", "u1,pw1");
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         js("sendToNative_ScreenCapture", "u1,pw1");
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());

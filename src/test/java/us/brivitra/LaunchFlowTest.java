@@ -28,11 +28,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.EntryServer;
 import standin.UpdateServer;
+import us.brivitra.fix.GameInfo;
 import us.brivitra.fix.SDKInstance;
 import us.brivitra.magician.R;
 
@@ -45,6 +47,7 @@ public class LaunchFlowTest {
         UpdateServer.publishedVersion = "1.0.1";
         EntryServer.unavailable = false;
         EntryServer.maintenance = false;
+        EntryServer.downloadUrl = null;
     }
 
     @Test
@@ -86,6 +89,21 @@ public class LaunchFlowTest {
         assertFalse(first.isRunning());
         assertEquals(installs + 1, count("Install"));
         assertEquals(a.getString(R.string.game_update_2), text.getText().toString());
+    }
+
+    @Test
+    public void plainDownloadUrlStartsTheGameUnderTheFirstSplash() {
+        EntryServer.downloadUrl = "https://localhost/magician.apk";
+        MainActivity a = AppFlow.startGame();
+        assertEquals("https://localhost/magician.apk", a.DownloadURL);
+        assertNull(AppFlow.dialog());
+    }
+
+    @Test
+    public void missingConfigAssetLeavesAppIdZeroInsteadOfFailing() {
+        GameInfo info = new GameInfo();
+        info.onInit(RuntimeEnvironment.getApplication(), "absent.cfg");
+        assertEquals(0, info.getVersionInfo().app_id);
     }
 
     @Test

@@ -146,13 +146,14 @@ public class GameInfo {
     }
 
     /**
-     * appId must hold a decimal number here; an empty appId makes parseLong throw, and nothing in
-     * this method catches it. Each call also resets app_lang to "zh-cn", so a value from setLong
-     * only lasts until the next getVersionInfo.
+     * appId must hold a decimal number here; an empty appId, as a missing or unreadable config
+     * leaves it, gives app_id 0. app_lang is "zh-cn" until setLong sets another.
      */
     private void initVersionInfo() {
-        mVersionInfo.app_id = Long.parseLong(appId);
-        mVersionInfo.app_lang = "zh-cn";
+        mVersionInfo.app_id = appId.isEmpty() ? 0 : Long.parseLong(appId);
+        if (mVersionInfo.app_lang == null) {
+            mVersionInfo.app_lang = "zh-cn";
+        }
         mVersionInfo.major_version = majorVersion;
         mVersionInfo.minor_version = minorVersion;
         mVersionInfo.revision_version = revisionVersion;

@@ -16,8 +16,8 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import us.brivitra.MainActivity;
 import us.brivitra.magician.R;
@@ -62,6 +62,10 @@ public class PotoWrapper {
 				id = null;
 				pwd = null;
 			}
+		} else {
+			dealPhotoAlbum(me);
+			id = null;
+			pwd = null;
 		}
 
 	}
@@ -70,6 +74,10 @@ public class PotoWrapper {
 		// 先创建一个文件夹，然后将图片保存到文件夹里面
 		LogUtil.i(TAG, "save account start");
 		String sdpath = getSDPath();
+		if (sdpath == null) {
+			Toast.makeText(me, "保存失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		sdpath = sdpath + "/aone/";
 		File location = new File(sdpath);
 		if (!location.exists()) {
@@ -83,8 +91,7 @@ public class PotoWrapper {
 		String picName = sdpath + "/aone_" + System.currentTimeMillis() + ".png";
 		File f = new File(picName);
 		boolean succAlbum = false;
-		try {
-			FileOutputStream fos = new FileOutputStream(f);
+		try (FileOutputStream fos = new FileOutputStream(f)) {
 			Bitmap bmp1 = makeBitmap(me);
 			succAlbum = bmp1.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			if (succAlbum) {
@@ -101,7 +108,7 @@ public class PotoWrapper {
 				}
 			}
 			recyle(bmp1);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		String tip = succAlbum ? "保存成功" : "保存失败";
@@ -120,7 +127,7 @@ public class PotoWrapper {
 
 		}
 
-		return sdDir.toString();
+		return sdDir == null ? null : sdDir.toString();
 
 	}
 

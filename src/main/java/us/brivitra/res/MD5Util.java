@@ -49,6 +49,7 @@ public class MD5Util {
             }
 
             byte[] bytes = digester.digest();
+            in.close();
             int l = bytes.length;
             StringBuffer sb = new StringBuffer(2 * l);
 

@@ -45,7 +45,7 @@ public class MainFileCheck {
 
         InputStream inputStream = RESDownloader.getAssetsFile(act, "game/" + name);
         if (inputStream != null) {
-            try {
+            try (inputStream) {
                 //创建文件目录并生成文件
                 String dir = getFilePath(targetFile);
                 File dirFile = new File(dir);
@@ -60,7 +60,6 @@ public class MainFileCheck {
                     while ((byteCount = inputStream.read(buffer)) != -1) {//循环从输入流读取 buffer字节
                         fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
                     }
-                    inputStream.close();
                     fos.close();
                 }
 
@@ -138,12 +137,12 @@ public class MainFileCheck {
             if (file.exists()) {
                 reader = new FileReader(file);
 
-                BufferedReader bufferedReader = new BufferedReader(reader);
-
-                String context = "";
-                while ((context = bufferedReader.readLine()) != null) {
-                    if (context.contains("<script>"))
-                        return context;
+                try (BufferedReader bufferedReader = new BufferedReader(reader)) {
+                    String context = "";
+                    while ((context = bufferedReader.readLine()) != null) {
+                        if (context.contains("<script>"))
+                            return context;
+                    }
                 }
             }
         } catch (IOException e) {

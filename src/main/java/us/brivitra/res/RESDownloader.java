@@ -79,6 +79,7 @@ public class RESDownloader {
 	        }
 
             input.close();
+            out.close();
 
 	        manager.onDownloadFinish(0);
 	    }catch (Exception e) {
@@ -163,12 +164,12 @@ public class RESDownloader {
 
 			if (file.exists()) {
 				FileReader reader = new FileReader(file);
-				BufferedReader bufferedReader = new BufferedReader(reader);
-
-				while ((str = bufferedReader.readLine()) != null) {
-					context += str;
+				try (BufferedReader bufferedReader = new BufferedReader(reader)) {
+					while ((str = bufferedReader.readLine()) != null) {
+						context += str;
+					}
+					return context;
 				}
-				return context;
 			}
 
 		} catch (FileNotFoundException e) {

@@ -61,14 +61,14 @@ public class RESUnzip {
 	            File newFile = new File(path);
 	            createDirectoryIfNeeded(newFile.getParent());
 	            newFile.createNewFile();
-	            OutputStream os = new FileOutputStream(newFile);
-	            int readLen = -1;
-	            byte[] buff = new byte[1024];
-	            while ((readLen = is.read(buff)) != -1) {
-	                os.write(buff, 0, readLen);
-	                os.flush();
+	            try (is; OutputStream os = new FileOutputStream(newFile)) {
+	                int readLen = -1;
+	                byte[] buff = new byte[1024];
+	                while ((readLen = is.read(buff)) != -1) {
+	                    os.write(buff, 0, readLen);
+	                    os.flush();
+	                }
 	            }
-	            os.close();
 	        }
             manager.onUnzipFinish(0);
 		} catch (Exception e) {

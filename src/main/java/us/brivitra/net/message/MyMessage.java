@@ -111,7 +111,7 @@ public abstract class MyMessage {
 
 			// 写msg body
 			MessageReqHeader reqHeader = (MessageReqHeader) this.header;
-			if (reqHeader == null || reqHeader.cmdSeq == 0) {
+			if (reqHeader != null) {
 				ret = body.writeBytes(byteBuffer);
 				if (ret == -1) {
 					return -1;

@@ -122,7 +122,18 @@ public class PayProductInfo implements MessageBody {
 				alreadyRead += len;
 			}
 			alreadyRead += 4;
-			return alreadyRead;
+			if (alreadyRead == msgSize) {
+				return alreadyRead;
+			} else if (alreadyRead > msgSize) {
+				return -1;
+			}
+
+			// 跳过未读取的剩余字段
+			int position = buffer.position();
+			int posInc = msgSize - alreadyRead;
+			buffer.resetPosition(position + posInc);
+
+			return msgSize;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;

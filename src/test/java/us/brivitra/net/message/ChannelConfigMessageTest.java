@@ -24,6 +24,7 @@ public class ChannelConfigMessageTest {
 
     private static QueryChannelConfigRequest request() {
         QueryChannelConfigRequest req = new QueryChannelConfigRequest();
+        req.header().cmdSeq = 5;
         req.header().cmdSrcId = 7;
         req.header().cmdSession = 9;
         QueryChannelConfigRequest.QueryChannelConfigReqBody b = req.body();
@@ -102,7 +103,7 @@ public class ChannelConfigMessageTest {
         MessageReqHeader header = new MessageReqHeader();
         assertEquals(20, header.readBytes(buf));
         assertEquals(1790, header.cmdNum);
-        assertEquals(0, header.cmdSeq);
+        assertEquals(5, header.cmdSeq);
         assertEquals(7, header.cmdSrcId);
         assertEquals(9, header.cmdSession);
 
@@ -151,6 +152,23 @@ public class ChannelConfigMessageTest {
         assertTrue(b.is_enable);
         assertEquals("cp.gem60", b.channel_products_ext.get(0).cp_product_id);
         assertEquals("5%", b.channel_products_ext.get(0).history_discount);
+    }
+
+    @Test
+    public void productRecordSkipsFieldsItDoesNotKnow() {
+        ByteBuffer buf = new ByteBuffer(64, "LITTLE_ENDIAN");
+        PayProductInfo sent = response().body().channel_products.get(0);
+        int size = sent.writeBytes(buf);
+        buf.putBytes(new byte[] {1, 2, 3});
+        int end = buf.position();
+        buf.resetPosition();
+        buf.putUnsignedInt(size + 3);
+        buf.resetPosition(end);
+        buf.putUnsignedInt(4);
+        buf.resetPosition();
+
+        assertEquals(size + 3, new PayProductInfo().readBytes(buf));
+        assertEquals(4, new PayProductInfo().readBytes(buf));
     }
 
     @Test
