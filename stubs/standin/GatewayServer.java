@@ -14,6 +14,7 @@ import grpcMobileGatewayService.MobileGateway.*;
 import grpcMobileGatewayService.grpcMobileGatewayServiceGrpc;
 
 import io.grpc.Server;
+import io.grpc.Status;
 import io.grpc.TlsServerCredentials;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
@@ -47,6 +48,8 @@ public class GatewayServer extends grpcMobileGatewayServiceGrpc.grpcMobileGatewa
 	public final List<Object> logs = Collections.synchronizedList(new ArrayList<>());
 	/** Orders the gateway counts as paid; only tests add to it. */
 	public final Set<String> paidOrders = Collections.synchronizedSet(new HashSet<>());
+	/** While set, SdkInit fails as a gateway that can't be reached would. */
+	public volatile boolean unreachable;
 
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, Account> tokens = new HashMap<>();
@@ -171,6 +174,10 @@ public class GatewayServer extends grpcMobileGatewayServiceGrpc.grpcMobileGatewa
 
 	@Override
 	public synchronized void sdkInit(SdkInit_Request rq, StreamObserver<SdkInit_Response> out) {
+		if (unreachable) {
+			out.onError(Status.UNAVAILABLE.asRuntimeException());
+			return;
+		}
 		Map<String, String> data = new LinkedHashMap<>();
 		for (String key : settings.stringPropertyNames()) {
 			if (!key.startsWith("iap.")) data.put(key, settings.getProperty(key));

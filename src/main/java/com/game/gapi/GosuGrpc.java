@@ -1,7 +1,7 @@
 /*
  * Wraps the remote mobile gateway's gRPC service for the SDK. Each public method takes an untyped
  * request object, casts it to the expected entity and copies its fields into a protobuf request.
- * It then runs a blocking stub call on a fresh single-thread executor, so the caller's thread
+ * It then runs a blocking stub call on a worker of one shared thread pool, so the caller's thread
  * never waits on the network, and every call shares the one TLS channel held by the object.
  * Results come back through iRequestCallbackListener on the worker thread, in a response object
  * preloaded with a negative local code that the server's return code replaces once a reply
@@ -62,6 +62,7 @@ import io.grpc.ManagedChannelBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -83,6 +84,11 @@ class GosuGrpc {
 	 * unsynchronized null check in getInstance sees it as non-null.
 	 */
 	private static volatile GosuGrpc instance;
+
+	/**
+	 * Every call runs on a worker of this pool; a worker left idle for a minute ends.
+	 */
+	private static final ExecutorService executor = Executors.newCachedThreadPool();
 
 	/**
 	 * Double-checked locking: the outer check skips the lock once the instance exists, and the
@@ -130,9 +136,9 @@ class GosuGrpc {
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
 
-			// A new executor is made for every call, and both the RPC and the callback run on its
-			// thread, so listeners that touch UI must switch threads themselves.
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			// Both the RPC and the callback run on a worker thread of the pool, so listeners that
+			// touch UI must switch threads themselves.
+			executor.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -215,7 +221,7 @@ class GosuGrpc {
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
 
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -286,7 +292,7 @@ class GosuGrpc {
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
 
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -365,7 +371,7 @@ class GosuGrpc {
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
 
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -484,7 +490,7 @@ class GosuGrpc {
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
 
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -552,7 +558,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -613,7 +619,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -669,7 +675,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -720,7 +726,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -776,7 +782,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -824,7 +830,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -866,7 +872,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -926,7 +932,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -976,7 +982,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -1029,7 +1035,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -1080,7 +1086,7 @@ class GosuGrpc {
 					.build();
 
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -1126,7 +1132,7 @@ class GosuGrpc {
 			// The access token is left out of the local log
 			Log.d("SDK:delete:request", request.toBuilder().clearAccessToken().build().toString());
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -1179,7 +1185,7 @@ class GosuGrpc {
 			// The request is logged in full before it is sent.
 			Log.d("SDK:sdkLog:request", request.toString());
 			final grpcMobileGatewayServiceGrpc.grpcMobileGatewayServiceBlockingStub stub = grpcMobileGatewayServiceGrpc.newBlockingStub(_managedChannel);
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {

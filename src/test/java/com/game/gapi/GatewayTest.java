@@ -42,14 +42,18 @@ public class GatewayTest {
 	private static class Answer implements iRequestCallbackListener {
 		final AtomicReference<Object> success = new AtomicReference<>();
 		final AtomicReference<Object> failure = new AtomicReference<>();
+		/** The thread pool the answer came from: "pool-N" of "pool-N-thread-M". */
+		String pool;
 
 		@Override
 		public void onResponseSuccess(Object response) {
+			pool = Thread.currentThread().getName().replaceFirst("-thread-\\d+$", "");
 			success.set(response);
 		}
 
 		@Override
 		public void onResponseFailed(Object response) {
+			pool = Thread.currentThread().getName().replaceFirst("-thread-\\d+$", "");
 			failure.set(response);
 		}
 
@@ -142,6 +146,9 @@ public class GatewayTest {
 			NetworkManager.getInstance().iapVerify(pm, paid);
 			assertEquals(200, ((IAPResponse) paid.await()).getCode());
 			assertNotNull(paid.success.get());
+			// one pool serves every call
+			assertEquals(init.pool, verify.pool);
+			assertEquals(init.pool, paid.pool);
 		} finally {
 			pm.destroy();
 		}

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.game.gapi.NetworkManager;
 import com.game.gsdk.inteface.IGameOauthListener;
@@ -38,6 +41,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +58,7 @@ import us.brivitra.MainLooper;
 public class SignInTest {
     private final GatewayServer gateway = GatewayServer.shared();
     private final List<String> logins = new ArrayList<>();
-    /** What the listener heard besides logins: "logout" and "delete STATUS", in order. */
+    /** What the listener heard besides logins: "logout", "delete STATUS" and "error", in order. */
     private final List<String> heard = new ArrayList<>();
     private Activity activity;
 
@@ -78,6 +82,7 @@ public class SignInTest {
 
             @Override
             public void onError() {
+                heard.add("error");
             }
 
             @Override
@@ -224,6 +229,9 @@ public class SignInTest {
         assertTrue(GameUtils.getFlagActive(activity));
         click(banner, 4);
         DialogActiveAccount code = shown(DialogActiveAccount.class);
+        // no login while the code is asked for
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(logins.isEmpty());
         type(code, "x1");
         click(code, 7);
         alert(R.string.txt_error_content_28);
@@ -231,6 +239,14 @@ public class SignInTest {
         click(code, 7);
         MainLooper.until(() -> !GameUtils.getFlagActive(activity));
         awaitLogin("frank");
+
+        // the closed code screen takes no more codes
+        List<EditText> field = new ArrayList<>();
+        collect(code.getWindow().getDecorView(), field);
+        String typed = field.get(0).getText().toString();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("broadcast-otp").putExtra("otp", "000000"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(typed, field.get(0).getText().toString());
     }
 
     @Test
@@ -287,16 +303,39 @@ public class SignInTest {
     }
 
     @Test
-    public void initDataWithoutProductIdsIsLoggedAndStopsTheStart() {
+    public void initDataWithoutProductIdsOrNoGatewayStopsTheStartWithAnError() {
         String productIds = (String) gateway.settings.remove("product_ids");
         try {
             GosuSDK.getInstance().initSdk(activity);
             MainLooper.until(() -> gateway.logs.stream().anyMatch(l -> l instanceof CatchLogSDK_Request
                     && ((CatchLogSDK_Request) l).getActiveKey().equals(GameConstant.sdkInitDataError)));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(null, find(DialogMain.class));
+            MainLooper.until(() -> heard.contains("error"));
         } finally {
             gateway.settings.setProperty("product_ids", productIds);
+        }
+
+        heard.clear();
+        gateway.unreachable = true;
+        try {
+            GosuSDK.getInstance().initSdk(activity);
+            MainLooper.until(() -> heard.contains("error"));
+        } finally {
+            gateway.unreachable = false;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, find(DialogMain.class));
+    }
+
+    @Test
+    public void initKeepsTheGatewaysLanguage() {
+        Locale locale = Locale.getDefault();
+        gateway.settings.setProperty("sdk_language", "tw");
+        try {
+            chooser();
+            assertEquals("tw", GameConstant.sdk_language);
+        } finally {
+            gateway.settings.setProperty("sdk_language", "en");
+            Locale.setDefault(locale);
         }
     }
 }

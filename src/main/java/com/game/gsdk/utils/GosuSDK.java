@@ -149,6 +149,7 @@ public class GosuSDK {
 
             @Override
             public void onCallbackError(int code, String msg) {
+                _oauthListener.onError();
             }
         });
 
@@ -359,6 +360,7 @@ public class GosuSDK {
             case "en":
                 rs = "en";
                 break;
+            case "tw":
             case "zh-tw":
             case "zh-rtw":
             case "zh-hant":

@@ -160,6 +160,13 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Dismissed: the receiver registered by the constructor goes with it.
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Focus is read before dispatch because the touch itself may move focus to another view.
         View v = getCurrentFocus();
@@ -276,14 +283,13 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
             rltHeader.addView(lblTitle);
 
             // Looks for the close bitmap in three places: a classpath resource, then an asset,
-            // then a drawable resource. AssetManager.open throws when the asset is missing, which
-            // jumps to the catch. The drawable fallback is reached only when the asset exists but
-            // does not decode.
-            Bitmap btmClose = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/gss_close_black.png"));
+            // then a drawable resource, each used when the one before is missing or does not
+            // decode.
+            Bitmap btmClose = GameCommont.decodeStream(this.getClass().getResourceAsStream("icons/gss_close_black.png"));
             if (btmClose == null) {
                 AssetManager assetManager = getContext().getAssets();
-                InputStream istr = assetManager.open("gss_close_black.png");
-                btmClose = BitmapFactory.decodeStream(istr);
+                InputStream istr = GameCommont.openAsset(assetManager, "gss_close_black.png");
+                btmClose = GameCommont.decodeStream(istr);
             }
 
             if (btmClose == null) {
@@ -404,11 +410,11 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
             rltBody.addView(mLayoutInput);
 
             // Same three-step lookup as the close icon, for the key icon.
-            Bitmap bitmap = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/gss_ic_key.png"));
+            Bitmap bitmap = GameCommont.decodeStream(this.getClass().getResourceAsStream("icons/gss_ic_key.png"));
             if (bitmap == null) {
                 AssetManager assetManager = getContext().getAssets();
-                InputStream istr = assetManager.open("gss_ic_key.png");
-                bitmap = BitmapFactory.decodeStream(istr);
+                InputStream istr = GameCommont.openAsset(assetManager, "gss_ic_key.png");
+                bitmap = GameCommont.decodeStream(istr);
             }
 
             if (bitmap == null) {

@@ -116,9 +116,9 @@ abstract class DialogForm extends Dialog implements View.OnClickListener {
             lblTitle.setTextColor(Color.parseColor(GameConstant.color_black));
             rltHeader.addView(lblTitle);
 
-            Bitmap btmClose = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/gss_close_black.png"));
+            Bitmap btmClose = GameCommont.decodeStream(getClass().getResourceAsStream("icons/gss_close_black.png"));
             if (btmClose == null) {
-                btmClose = BitmapFactory.decodeStream(getContext().getAssets().open("gss_close_black.png"));
+                btmClose = GameCommont.decodeStream(GameCommont.openAsset(getContext().getAssets(), "gss_close_black.png"));
             }
             if (btmClose == null) {
                 btmClose = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gss_close_black);

@@ -160,10 +160,10 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
         // setBackgroundDrawable branch.
         if (sdk < Build.VERSION_CODES.JELLY_BEAN) mDialog.setBackgroundDrawable(gradientDrawable);
         else mDialog.setBackground(gradientDrawable);
-        // Any exception ends construction at that point and is only printed. For example,
-        // getAssets().open throws IOException when the asset is absent. The views added before it
-        // stay, the rest are left out, and mDialog is still set because it is created before this
-        // block.
+        // Any exception ends construction at that point and is only printed. An icon absent from
+        // the classpath and the assets is no exception: the drawable serves. The views added
+        // before it stay, the rest are left out, and mDialog is still set because it is created
+        // before this block.
         try {
             LinearLayout.LayoutParams params2 = null;
             int _marginTop = 0;
@@ -242,10 +242,10 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
 
                         // Icon lookup: classpath resource, then assets, then drawable resource
                         InputStream inputStream = getClass().getResourceAsStream("icons/gss_ic_fb.png");
-                        Bitmap bmFacebook = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bmFacebook = GameCommont.decodeStream(inputStream);
                         if (bmFacebook == null) {
-                            inputStream = getContext().getAssets().open("gss_ic_fb.png");
-                            bmFacebook = BitmapFactory.decodeStream(inputStream);
+                            inputStream = GameCommont.openAsset(getContext().getAssets(), "gss_ic_fb.png");
+                            bmFacebook = GameCommont.decodeStream(inputStream);
                         }
 
                         if (bmFacebook == null)
@@ -301,10 +301,10 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
                     layContent.addView(layGoogle);
 
                     InputStream inputStream = getClass().getResourceAsStream("icons/gss_ic_gg.png");
-                    Bitmap bmGoogle = BitmapFactory.decodeStream(inputStream);
+                    Bitmap bmGoogle = GameCommont.decodeStream(inputStream);
                     if (bmGoogle == null) {
-                        inputStream = getContext().getAssets().open("gss_ic_gg.png");
-                        bmGoogle = BitmapFactory.decodeStream(inputStream);
+                        inputStream = GameCommont.openAsset(getContext().getAssets(), "gss_ic_gg.png");
+                        bmGoogle = GameCommont.decodeStream(inputStream);
                     }
 
                     if (bmGoogle == null)

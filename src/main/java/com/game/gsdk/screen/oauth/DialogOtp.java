@@ -107,7 +107,7 @@ public class DialogOtp extends Dialog implements View.OnClickListener{
             shapeBtnOpt.setStroke((int) GameCommont.convertDpToPixel(1, mContext), Color.parseColor(GameConstant.color_yellow));
             shapeBtnOpt.setColor(Color.TRANSPARENT);
 
-            String str_otp = "<font color=#222222>"+mContext.getResources().getString(R.string.lbl_opt)+" </font> <font color=#E99215>"+"123456"+GameConstant.otp+ "</font>";
+            String str_otp = "<font color=#222222>"+mContext.getResources().getString(R.string.lbl_opt)+" </font> <font color=#E99215>"+GameConstant.otp+ "</font>";
             TextView btnOtp = new TextView(mContext);
             RelativeLayout.LayoutParams params_otp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params_otp.addRule(RelativeLayout.CENTER_VERTICAL);

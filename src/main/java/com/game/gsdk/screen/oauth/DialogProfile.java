@@ -90,9 +90,9 @@ public class DialogProfile extends Dialog implements View.OnClickListener {
         }
         try {
             /*Load icon*/
-            Bitmap ic_close = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/gss_close_nofocus.png"));
+            Bitmap ic_close = GameCommont.decodeStream(getClass().getResourceAsStream("icons/gss_close_nofocus.png"));
             if (ic_close == null) {
-                ic_close = BitmapFactory.decodeStream(getContext().getAssets().open("gss_close_nofocus.png"));
+                ic_close = GameCommont.decodeStream(GameCommont.openAsset(getContext().getAssets(), "gss_close_nofocus.png"));
             }
             if (ic_close == null) {
                 ic_close = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gss_close_nofocus);
@@ -152,9 +152,9 @@ public class DialogProfile extends Dialog implements View.OnClickListener {
             bodyContent.setLayoutParams(bodyCParams);
             bodyLayout.addView(bodyContent);
 
-            Bitmap ic_logo_id_gosu = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/gss_ic_user.png"));
+            Bitmap ic_logo_id_gosu = GameCommont.decodeStream(getClass().getResourceAsStream("icons/gss_ic_user.png"));
             if (ic_logo_id_gosu == null) {
-                ic_logo_id_gosu = BitmapFactory.decodeStream(getContext().getAssets().open("gss_ic_user.png"));
+                ic_logo_id_gosu = GameCommont.decodeStream(GameCommont.openAsset(getContext().getAssets(), "gss_ic_user.png"));
             }
             if (ic_logo_id_gosu == null) {
                 ic_logo_id_gosu = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gss_ic_user);
@@ -188,9 +188,9 @@ public class DialogProfile extends Dialog implements View.OnClickListener {
             bodyContent.addView(tv_id_gosu);
 
             /*Logo*/
-            Bitmap ic_logo_gosu = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/gss_gosu_logo.png"));
+            Bitmap ic_logo_gosu = GameCommont.decodeStream(getClass().getResourceAsStream("icons/gss_gosu_logo.png"));
             if (ic_logo_gosu == null) {
-                ic_logo_gosu = BitmapFactory.decodeStream(getContext().getAssets().open("gss_gosu_logo.png"));
+                ic_logo_gosu = GameCommont.decodeStream(GameCommont.openAsset(getContext().getAssets(), "gss_gosu_logo.png"));
             }
             if (ic_logo_gosu == null) {
                 ic_logo_gosu = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gss_gosu_logo);

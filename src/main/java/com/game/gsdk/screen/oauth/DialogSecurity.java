@@ -66,8 +66,8 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
     private int mainW, mainH;
 
     /**
-     * One-shot timer that fires the automatic login success; the logout and bind handlers cancel
-     * it so success is not reported after the user has chosen another path.
+     * One-shot timer that fires the automatic login success; the logout, bind and activate
+     * handlers cancel it so success is not reported after the user has chosen another path.
      */
     private CountDownTimer cTimer = null;
 
@@ -174,9 +174,9 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             Bitmap bp = null;
             // Tries three sources in turn: a classpath resource, then an app asset, then the
             // packaged drawable, each used only if the previous one decoded to null.
-            bp = BitmapFactory.decodeStream((getClass().getResourceAsStream("icons/" + "gss_ic_user.png")));
+            bp = GameCommont.decodeStream((getClass().getResourceAsStream("icons/" + "gss_ic_user.png")));
             if (bp == null) {
-                bp = BitmapFactory.decodeStream(getContext().getAssets().open("gss_ic_user.png"));
+                bp = GameCommont.decodeStream(GameCommont.openAsset(getContext().getAssets(), "gss_ic_user.png"));
             }
             if (bp == null) {
                 bp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gss_ic_user);
@@ -305,8 +305,8 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             cTimer.start();
             //============End CountDowTimer=============
         } catch (IOException e) {
-            // An IOException can only come from opening the asset, and it ends construction there,
-            // so the views after the icon and the timer are not created.
+            // An IOException can only come from closing an icon's stream, and it ends construction
+            // there, so the views after the icon and the timer are not created.
             e.printStackTrace();
         }
     }
@@ -335,7 +335,8 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             break;
 
             case 4: {
-                // This branch leaves the timer running while the request is in flight.
+                // The timer stops while the request is in flight, and starts again if it fails.
+                if (cTimer != null) cTimer.cancel();
                 callActive();
             }
             break;
@@ -384,15 +385,17 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
                         DialogSecurity.this.dismiss();
                     } else if (response.getReturnCode() == ResponseStatus.STATUS_500) {
                         GameUtils.showConfirmDialog(DialogSecurity.this.mContext, DialogSecurity.this.mContext.getResources().getString(R.string.txt_error), DialogSecurity.this.mContext.getResources().getString(R.string.txt_error_content_500, "" + response.getReturnCode()));
+                        cTimer.start();
                     } else {
                         GameUtils.showConfirmDialog(DialogSecurity.this.mContext, DialogSecurity.this.mContext.getResources().getString(R.string.txt_error), DialogSecurity.this.mContext.getResources().getString(R.string.txt_error_content_501, "" + response.getReturnCode()));
+                        cTimer.start();
                     }
                 }
             }
 
             @Override
             public void onResponseError() {
-
+                cTimer.start();
             }
         };
     }

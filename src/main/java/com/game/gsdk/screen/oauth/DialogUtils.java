@@ -125,8 +125,7 @@ public class DialogUtils {
                 .build();
         Log.d("SDK:init:request", request.toString());
 
-        // Subclassing with an empty onResponseError means transport errors reach neither listener
-        // method.
+        // A transport error reaches onCallbackError as -99, as a missing reply does.
         new RequestService(mContext, request, RequestMethod.SdkInit, false, false) {
             @Override
             public void onSuccessResponse(Object response) {
@@ -204,7 +203,8 @@ public class DialogUtils {
                                     NetworkManager.getInstance().sdkLog(ClientID, GameConstant.sdkInitDataError, paramLog.toString());
                                 } catch (Exception ex) {
                                 }
-                                // This return skips both onCallbackSuccessful and onCallbackError.
+                                // The init stops here, and the listener hears it as an error.
+                                onCallbackListener.onCallbackError(responseObjc.getReturnCode(), GameConstant.sdkInitDataError);
                                 return;
                             }
 
@@ -239,6 +239,7 @@ public class DialogUtils {
 
             @Override
             public void onResponseError() {
+                onCallbackListener.onCallbackError(-99, "The server is shutdown");
             }
         };
     }
@@ -461,9 +462,11 @@ public class DialogUtils {
 
                 if (GosuSDK.LOG_TAG) Log.d(GameConstant.SDK_TAG, "onInstallGameLog:" + responseObjc.toString());
 
-                // This is the only place the installed flag is set, and only when a response
-                // arrives.
-                GameUtils.saveFlagInstalled(mContext, true);
+                // This is the only place the installed flag is set, and only when the gateway
+                // answers 200.
+                if (responseObjc.getReturnCode() == ResponseStatus.STATUS_200) {
+                    GameUtils.saveFlagInstalled(mContext, true);
+                }
             }
 
             @Override

@@ -69,14 +69,13 @@ public class DialogWebview extends Dialog implements View.OnClickListener {
         Bitmap imgClose = null;
         try {
             // The icon is looked up in three places: classpath resource, then asset, then
-            // drawable. If the asset open throws IOException, the drawable fallback is skipped and
-            // the button shows no icon.
-            imgClose = BitmapFactory.decodeStream(getClass().getResourceAsStream("/icons/gss_close_nofocus.png"));
+            // drawable, each used when the one before is missing or does not decode.
+            imgClose = GameCommont.decodeStream(getClass().getResourceAsStream("/icons/gss_close_nofocus.png"));
             if (imgClose == null) {
 
                 AssetManager assetManager = this.mContext.getAssets();
-                java.io.InputStream im = assetManager.open("gss_close_nofocus.png");
-                imgClose =  BitmapFactory.decodeStream(im);
+                java.io.InputStream im = GameCommont.openAsset(assetManager, "gss_close_nofocus.png");
+                imgClose =  GameCommont.decodeStream(im);
 
             }
             if (imgClose ==null) {
