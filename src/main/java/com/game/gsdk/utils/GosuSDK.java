@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.os.Build;
 import android.util.Log;
 
 import com.game.gapi.NetworkManager;
@@ -63,8 +63,8 @@ public class GosuSDK {
 
 
         @Override
-        public void onLoginSuccess(String accountId, String accessToken, String typeLogin) {
-            Log.d("OAuth:onLoginSuccess", accessToken);
+        public void onLoginSuccess(String userId, String username, String accessToken) {
+            Log.d("OAuth:onLoginSuccess", username);
         }
 
         @Override
@@ -106,7 +106,7 @@ public class GosuSDK {
         initSdkAndShowSign(activity, false);
     }
 
-    private void initSdkAndShowSign(final Activity activity, final Boolean isShowSignIn) {
+    private void initSdkAndShowSign(final Activity activity, final boolean isShowSignIn) {
         // Must be assigned first: setDefaultLanguage and every later call read resources through
         // this Activity.
         this.activity = activity;
@@ -141,7 +141,7 @@ public class GosuSDK {
                 }
                 Pay.getInstance(activity);
                 //đã gọi hàm initSkd or onlyInitSdk
-                if (isShowSignIn == true) {
+                if (isShowSignIn) {
                     // Reached only through initSdk; onlyInitSdk passes false.
                     showSignIn();
                 }
@@ -152,8 +152,6 @@ public class GosuSDK {
                 _oauthListener.onError();
             }
         });
-
-        int version = Build.VERSION.SDK_INT;
     }
 
     public void showSignIn() {
@@ -195,7 +193,7 @@ public class GosuSDK {
     public void showIAP(final GameItemIAPObject iapItem, final IGamePaymentListener iGosuPaymentListener) {
         final String nationalId = activity.getResources().getConfiguration().locale.getCountry();
         // Locks the Activity to landscape before the payment UI appears.
-        activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         try {
            PaymentManager paymentManager = PaymentManager.create();
 

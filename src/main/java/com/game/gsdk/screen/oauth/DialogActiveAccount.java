@@ -10,11 +10,9 @@
  */
 package com.game.gsdk.screen.oauth;
 
-import static android.view.ViewGroup.LayoutParams.FILL_PARENT;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -222,7 +220,7 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
      * title row, the body and the button row. It ends by starting the resend countdown.
      */
     public void createDialog() {
-        @SuppressLint("WrongConstant") int version = Build.VERSION.SDK_INT;
+        int version = Build.VERSION.SDK_INT;
         mDialog = new LinearLayout(mContext);
 
         // Rounded background for the whole dialog, with a 1px border in color_border and 5dp
@@ -241,7 +239,7 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
 
         // View.setBackground only exists from API 16, so older devices use the older
         // setBackgroundDrawable.
-        if (version < 16)
+        if (version < Build.VERSION_CODES.JELLY_BEAN)
             mDialog.setBackgroundDrawable(background);
         else
             mDialog.setBackground(background);
@@ -439,11 +437,11 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
             edt_OTP.setId(6);
             // Fills the rest of the row width, and is 10px shorter than the row so the underline
             // below it stays inside.
-            RelativeLayout.LayoutParams layoutEdtPw = new RelativeLayout.LayoutParams(MATCH_PARENT, header_height - 10);
-            layoutEdtPw.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutEdtPw.addRule(RelativeLayout.RIGHT_OF, imgKey.getId());
-            layoutEdtPw.setMargins(0, 0, 0, 0);// left, top, right, bottom
-            edt_OTP.setLayoutParams(layoutEdtPw);
+            RelativeLayout.LayoutParams layoutEdtOtp = new RelativeLayout.LayoutParams(MATCH_PARENT, header_height - 10);
+            layoutEdtOtp.addRule(RelativeLayout.CENTER_VERTICAL);
+            layoutEdtOtp.addRule(RelativeLayout.RIGHT_OF, imgKey.getId());
+            layoutEdtOtp.setMargins(0, 0, 0, 0);// left, top, right, bottom
+            edt_OTP.setLayoutParams(layoutEdtOtp);
             edt_OTP.setPadding(margins / 3, 0, 0, 0);
             edt_OTP.setHint(mContext.getResources().getString(R.string.lbl_opt_code));
             edt_OTP.setSingleLine(true);
@@ -457,7 +455,7 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
 
             View mLine = new View(mContext);
             // 1px underline placed below the code field.
-            RelativeLayout.LayoutParams paramLineEx = new RelativeLayout.LayoutParams(FILL_PARENT, 1);
+            RelativeLayout.LayoutParams paramLineEx = new RelativeLayout.LayoutParams(MATCH_PARENT, 1);
             paramLineEx.addRule(RelativeLayout.BELOW, edt_OTP.getId());
             mLine.setPadding(0, 5, 0, 0);
             mLine.setLayoutParams(paramLineEx);
@@ -864,11 +862,11 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
             // Re-enables the button with the color_yellow background, a plain label and larger
             // text. This makes the resend path available again until the next tap locks it.
             public void onFinish() {
-                GradientDrawable dra_gray = new GradientDrawable();
-                dra_gray.setShape(GradientDrawable.RECTANGLE);
-                dra_gray.setCornerRadius(btnH / 2);
-                dra_gray.setColor(Color.parseColor(GameConstant.color_yellow));
-                btnResend.setBackground(GameCommont.makeDrawableSelector(dra_gray, dra_gray));
+                GradientDrawable dra_yellow = new GradientDrawable();
+                dra_yellow.setShape(GradientDrawable.RECTANGLE);
+                dra_yellow.setCornerRadius(btnH / 2);
+                dra_yellow.setColor(Color.parseColor(GameConstant.color_yellow));
+                btnResend.setBackground(GameCommont.makeDrawableSelector(dra_yellow, dra_yellow));
                 btnResend.setText(mContext.getResources().getString(R.string.lbl_resend));
                 btnResend.setTextSize(17);
                 btnResend.setEnabled(true);

@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * on those literal numbers, so an id changed here must also be changed in onClick. The listener is
  * also published to GameCommont.iGosuOauthListener, a static field that other screens may read.
  */
-public class DialogMain extends Dialog implements android.view.View.OnClickListener{
+public class DialogMain extends Dialog implements View.OnClickListener{
     private Context mContext;
     private LinearLayout mDialog;
     private TextView mTitle;
@@ -131,11 +131,9 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
             dialogWidth = size/2 + (int)GameCommont.convertDpToPixel(60, mContext);
         } else {
             if (widthSreen < heightScreen) {
-                int _percent = 60;
-                dialogWidth = widthSreen - ((int)GameUtils.convertDpToPixel(_percent, mContext));
+                dialogWidth = widthSreen - (int) GameUtils.convertDpToPixel(60, mContext);
             } else {
-                int _percent = 30;
-                dialogWidth = heightScreen - ((int)GameUtils.convertDpToPixel(_percent, mContext));
+                dialogWidth = heightScreen - (int) GameUtils.convertDpToPixel(30, mContext);
             }
         }
         // Height always equals width. The title and button heights below are fractions of this
@@ -349,7 +347,7 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
                 }
 
                 View separator = new View(mContext);
-                LinearLayout.LayoutParams separator_params = new LinearLayout.LayoutParams(dialogWidth, (int)(1));
+                LinearLayout.LayoutParams separator_params = new LinearLayout.LayoutParams(dialogWidth, 1);
                 // Spacing is half the title gap above the line and the full gap below it, e.g.
                 // 15px and 30px.
                 separator_params.setMargins(0, _paddingDown/2, 0, _paddingDown);

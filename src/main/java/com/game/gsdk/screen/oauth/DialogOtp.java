@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -47,7 +48,7 @@ public class DialogOtp extends Dialog implements View.OnClickListener{
         getWindow().setAttributes(lp);
         this.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     return true;
                 }
@@ -69,7 +70,7 @@ public class DialogOtp extends Dialog implements View.OnClickListener{
         }
     }
     public void createDialog() {
-        final int sdk = android.os.Build.VERSION.SDK_INT;
+        final int sdk = Build.VERSION.SDK_INT;
         try {
             //RelativeLayout mainLayout
             mDialog = new RelativeLayout(mContext);
@@ -79,7 +80,7 @@ public class DialogOtp extends Dialog implements View.OnClickListener{
             shapeDrawable.setColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(300, 200);
             mDialog.setLayoutParams(params);
-            if (sdk < 16) {
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                 mDialog.setBackgroundDrawable(shapeDrawable);
             } else {
                 mDialog.setBackground(shapeDrawable);
@@ -100,7 +101,7 @@ public class DialogOtp extends Dialog implements View.OnClickListener{
             mLayout.setBackgroundDrawable(shapeBody);
             mDialog.addView(mLayout);
 
-            int radiusBtn = (int) (mainH - padding * 2) / 2;
+            int radiusBtn = (mainH - padding * 2) / 2;
             GradientDrawable shapeBtnOpt = new GradientDrawable();
             shapeBtnOpt.setShape(GradientDrawable.RECTANGLE);
             shapeBtnOpt.setCornerRadius(radiusBtn);

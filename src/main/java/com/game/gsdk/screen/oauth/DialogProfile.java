@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -49,7 +50,7 @@ public class DialogProfile extends Dialog implements View.OnClickListener {
         setContentView(mDialog);
         this.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getAction() == KeyEvent.ACTION_UP) {
@@ -71,7 +72,7 @@ public class DialogProfile extends Dialog implements View.OnClickListener {
         dialogHeight = dialogWidth - GameUtils.pxFromDp(getContext(), 50);
     }
     public void createDialog() {
-        final int sdk = android.os.Build.VERSION.SDK_INT;
+        final int sdk = Build.VERSION.SDK_INT;
         //LinearLayout mainLayout
         mDialog = new LinearLayout(mContext);
         GradientDrawable shape = new GradientDrawable();
@@ -83,7 +84,7 @@ public class DialogProfile extends Dialog implements View.OnClickListener {
         mDialog.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
         mDialog.setLayoutParams(params);
-        if (sdk < 16) {
+        if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
             mDialog.setBackgroundDrawable(shape);
         } else {
             mDialog.setBackground(shape);
@@ -277,8 +278,8 @@ public class DialogProfile extends Dialog implements View.OnClickListener {
             tv_change_pass.setOnClickListener(this);
             menuLayout.addView(tv_change_pass);
 
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
     @Override

@@ -95,7 +95,7 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
         getWindow().setAttributes(lp);
         setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consuming the back key's ACTION_UP means back never closes the dialog;
                 // ACTION_DOWN returns false but does not dismiss.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -174,7 +174,7 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             Bitmap bp = null;
             // Tries three sources in turn: a classpath resource, then an app asset, then the
             // packaged drawable, each used only if the previous one decoded to null.
-            bp = GameCommont.decodeStream((getClass().getResourceAsStream("icons/" + "gss_ic_user.png")));
+            bp = GameCommont.decodeStream(getClass().getResourceAsStream("icons/gss_ic_user.png"));
             if (bp == null) {
                 bp = GameCommont.decodeStream(GameCommont.openAsset(getContext().getAssets(), "gss_ic_user.png"));
             }
@@ -206,24 +206,24 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             shapeBtnlogout.setStroke((int) GameCommont.convertDpToPixel(1, mContext), Color.parseColor(GameConstant.color_yellow));
             shapeBtnlogout.setColor(Color.TRANSPARENT);
 
-            Button btnActive = new Button(mContext);
+            Button btnLogout = new Button(mContext);
             // Id 2 sends a click to the logout branch of onClick.
-            btnActive.setId(2);
+            btnLogout.setId(2);
             RelativeLayout.LayoutParams btn_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
             btn_param.addRule(RelativeLayout.CENTER_VERTICAL);
             btn_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             btn_param.setMargins((int) GameCommont.convertDpToPixel(3, mContext), 0, padding_10, 0);
-            btnActive.setPadding(0, 0, 0, 0);
-            btnActive.setLayoutParams(btn_param);
+            btnLogout.setPadding(0, 0, 0, 0);
+            btnLogout.setLayoutParams(btn_param);
             // The same drawable for both selector states, so a press does not change the look.
-            btnActive.setBackground(GameCommont.makeDrawableSelector(shapeBtnlogout, shapeBtnlogout));
-            btnActive.setText(mContext.getResources().getString(R.string.lbl_logout));
-            btnActive.setTransformationMethod(null);
-            btnActive.setTextSize(15);
-            btnActive.setTypeface(null, Typeface.NORMAL);
-            btnActive.setTextColor(Color.parseColor(GameConstant.color_yellow));
-            btnActive.setOnClickListener(this);
-            rl_main.addView(btnActive);
+            btnLogout.setBackground(GameCommont.makeDrawableSelector(shapeBtnlogout, shapeBtnlogout));
+            btnLogout.setText(mContext.getResources().getString(R.string.lbl_logout));
+            btnLogout.setTransformationMethod(null);
+            btnLogout.setTextSize(15);
+            btnLogout.setTypeface(null, Typeface.NORMAL);
+            btnLogout.setTextColor(Color.parseColor(GameConstant.color_yellow));
+            btnLogout.setOnClickListener(this);
+            rl_main.addView(btnLogout);
 
 
             // HTML spans colour the welcome text dark and the username orange; Html.fromHtml
@@ -233,8 +233,8 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             if (GameUtils.getFlagGuest(mContext)) {
                 // Guests get the same button re-labelled as bind under id 3. Later LEFT_OF rules
                 // read getId after this change, so they still point at this button.
-                btnActive.setId(3);
-                btnActive.setText(mContext.getResources().getString(R.string.lbl_bind));
+                btnLogout.setId(3);
+                btnLogout.setText(mContext.getResources().getString(R.string.lbl_bind));
                 msg_text = "<font color=#222222>" + mContext.getResources().getString(R.string.lbl_welcome) + ", </font>"
                         + " <font color=#E99215>" + GameConstant.game_id + GameConstant.id_play_now_en + "</font>"
                         + "<font color=#222222> " + mContext.getResources().getString(R.string.txt_show_6) + "</font>";
@@ -243,22 +243,22 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             // Only an active, non-guest account gets a second button, with id 4, placed left of
             // the first.
             if (GameUtils.getFlagActive(mContext) && !GameUtils.getFlagGuest(mContext)) {
-                Button btnBind = new Button(mContext);
-                btnBind.setId(4);
-                RelativeLayout.LayoutParams btnBind_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
-                btnBind_param.addRule(RelativeLayout.CENTER_VERTICAL);
-                btnBind_param.addRule(RelativeLayout.LEFT_OF, btnActive.getId());
-                btnBind_param.setMargins(padding_10, 0, padding_10, 0);
-                btnBind.setPadding(0, 0, 0, 0);
-                btnBind.setLayoutParams(btnBind_param);
-                btnBind.setBackground(GameCommont.makeDrawableSelector(shapeBtnlogout, shapeBtnlogout));
-                btnBind.setText(mContext.getResources().getString(R.string.lbl_active));
-                btnBind.setTransformationMethod(null);
-                btnBind.setTextSize(15);
-                btnBind.setTypeface(null, Typeface.NORMAL);
-                btnBind.setTextColor(Color.parseColor(GameConstant.color_yellow));
-                btnBind.setOnClickListener(this);
-                rl_main.addView(btnBind);
+                Button btnActive = new Button(mContext);
+                btnActive.setId(4);
+                RelativeLayout.LayoutParams btnActive_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
+                btnActive_param.addRule(RelativeLayout.CENTER_VERTICAL);
+                btnActive_param.addRule(RelativeLayout.LEFT_OF, btnLogout.getId());
+                btnActive_param.setMargins(padding_10, 0, padding_10, 0);
+                btnActive.setPadding(0, 0, 0, 0);
+                btnActive.setLayoutParams(btnActive_param);
+                btnActive.setBackground(GameCommont.makeDrawableSelector(shapeBtnlogout, shapeBtnlogout));
+                btnActive.setText(mContext.getResources().getString(R.string.lbl_active));
+                btnActive.setTransformationMethod(null);
+                btnActive.setTextSize(15);
+                btnActive.setTypeface(null, Typeface.NORMAL);
+                btnActive.setTextColor(Color.parseColor(GameConstant.color_yellow));
+                btnActive.setOnClickListener(this);
+                rl_main.addView(btnActive);
             }
 
             //TextView
@@ -267,7 +267,7 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             helper_param.addRule(RelativeLayout.CENTER_VERTICAL);
             // The message sits between the icon and the first button, using the ids set above.
             helper_param.addRule(RelativeLayout.RIGHT_OF, img.getId());
-            helper_param.addRule(RelativeLayout.LEFT_OF, btnActive.getId());
+            helper_param.addRule(RelativeLayout.LEFT_OF, btnLogout.getId());
             txtHelper.setLayoutParams(helper_param);
             txtHelper.setPadding(padding_10, 0, padding_10, 0);
             txtHelper.setTextSize(15);

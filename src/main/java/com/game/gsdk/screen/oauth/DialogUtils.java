@@ -137,9 +137,9 @@ public class DialogUtils {
                         // Every other code shows a dialog and then calls onCallbackError.
                         if (responseObjc.getReturnCode() == ResponseStatus.STATUS_200) {
 
-                            String gg_partner_data = responseObjc.getInitData().trim();
+                            String initData = responseObjc.getInitData().trim();
                             try {
-                                JSONObject js_result = new JSONObject(gg_partner_data);
+                                JSONObject js_result = new JSONObject(initData);
                                 // A key absent from the init JSON is stored as "", overwriting any
                                 // earlier value. sdk_language and currencyunit are the exceptions
                                 // and keep their previous value when empty.
@@ -171,7 +171,7 @@ public class DialogUtils {
                                 GameConstant.enviroment = js_result.has("environment") ? js_result.getString("environment") : "";
 
                                 String currency = js_result.has("currencyunit") ? js_result.getString("currencyunit") : "";
-                                if (currency.isEmpty() == false) {
+                                if (!currency.isEmpty()) {
                                     // The unit is stored upper-cased, so "vnd" becomes "VND".
                                     GameConstant.currencyUnit = currency.toUpperCase();
                                 }
@@ -332,9 +332,8 @@ public class DialogUtils {
 
                     if (responseObjc.getReturnCode() == ResponseStatus.STATUS_200) {
 
-                        // 00 is the int literal 0. Any other status marks the account as not
-                        // active.
-                        if (responseObjc.getStatus() == 00){
+                        // Any other status marks the account as not active.
+                        if (responseObjc.getStatus() == 0){
                             GameUtils.saveFlagActive(mContext, true);
                         } else {
                             GameUtils.saveFlagActive(mContext, false);

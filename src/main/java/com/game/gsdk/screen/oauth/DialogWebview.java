@@ -2,7 +2,6 @@ package com.game.gsdk.screen.oauth;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -73,9 +72,7 @@ public class DialogWebview extends Dialog implements View.OnClickListener {
             imgClose = GameCommont.decodeStream(getClass().getResourceAsStream("/icons/gss_close_nofocus.png"));
             if (imgClose == null) {
 
-                AssetManager assetManager = this.mContext.getAssets();
-                java.io.InputStream im = GameCommont.openAsset(assetManager, "gss_close_nofocus.png");
-                imgClose =  GameCommont.decodeStream(im);
+                imgClose = GameCommont.decodeStream(GameCommont.openAsset(mContext.getAssets(), "gss_close_nofocus.png"));
 
             }
             if (imgClose ==null) {
@@ -90,14 +87,14 @@ public class DialogWebview extends Dialog implements View.OnClickListener {
         dialogok.setCornerRadius(GameCommont.convertDpToPixel(5.0F, mContext));
         dialogok.setColor(Color.WHITE);
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
 
         mDialog = new RelativeLayout(mContext);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 GameConstant.sizeWight, GameConstant.sizeHeight);
         mDialog.setLayoutParams(layoutParams);
         // setBackground exists only from API 16, so older versions use the deprecated setter.
-        if (currentapiVersion < 16) {
+        if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN) {
             mDialog.setBackgroundDrawable(dialogok);
         } else {
             mDialog.setBackground(dialogok);

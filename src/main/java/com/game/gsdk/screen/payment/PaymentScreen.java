@@ -54,7 +54,7 @@ public class PaymentScreen extends Dialog implements View.OnClickListener {
         // Swallow the back key: the payment ends only through a choice on the screen
         this.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP;
             }
         });
