@@ -22,6 +22,7 @@ import com.game.gapi.entity.InitDataResponseEntity;
 import com.game.gapi.entity.ProfileEntity;
 import com.game.gapi.interfaces.iRequestCallbackListener;
 import com.game.gapi.payment.PaymentManager;
+import com.game.gsdk.network.ResponseStatus;
 import com.game.gsdk.utils.GameConstant;
 
 import grpcMobileGatewayService.MobileGateway.ActiveAccount_Request;
@@ -60,7 +61,6 @@ import grpcMobileGatewayService.grpcMobileGatewayServiceGrpc;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -158,7 +158,7 @@ class GosuGrpc {
 						// initData and network are filled only for return code 200. A 403 reply,
 						// for example, yields returnCode 403 with initData left at the entity's
 						// default.
-						if (response.getReturnCode() == 200) {
+						if (response.getReturnCode() == ResponseStatus.STATUS_200) {
 							// trim strips whitespace around the server payload before callers
 							// parse it.
 							data.initData = response.getInitData().trim();
@@ -415,7 +415,6 @@ class GosuGrpc {
 							throw new Exception("InitData is empty");
 						}
 
-						List<InitData> list = new ArrayList<>();
 						// Each gRPC item is copied into an InitData in server order. S maps to
 						// status and T to message, and the other letters are copied to fields of
 						// the same name.
@@ -566,7 +565,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "REGISTERSV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							// The thrown text is fixed, and the catch appends the code: a reply of
 							// 409 gives that text followed by "(REGISTERSV:409)".
 							throw new Exception("Lỗi");
@@ -629,7 +628,7 @@ class GosuGrpc {
 						// though both start from the same local msgCode, "ACTIVE:-80".
 						entity.msgCode = "ACTIVERSV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception("Lỗi");
 						}
 
@@ -683,7 +682,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "ACTIVESV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception("Lỗi");
 						}
 
@@ -734,7 +733,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "SENDOTPSV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							// The fixed failure text differs from the other methods but is still
 							// followed by the code suffix.
 							throw new Exception("Đăng nhập thất bại");
@@ -790,7 +789,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "LOGINSV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception("Đăng nhập thất bại");
 						}
 
@@ -880,7 +879,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "PROFILESV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception("Lỗi");
 						}
 
@@ -940,7 +939,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "LINKACCOUNTSV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception("Lỗi");
 						}
 
@@ -990,7 +989,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "LOGOUTSV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception(entity.msgCode);
 						}
 
@@ -1043,7 +1042,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "FORGOTRQSV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception("Lỗi");
 						}
 
@@ -1094,7 +1093,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "FORGOTSMSV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception("Lỗi");
 						}
 
@@ -1143,7 +1142,7 @@ class GosuGrpc {
 						entity.code = response.getReturnCode();
 						entity.msgCode = "DELETESV:" + response.getReturnCode();
 
-						if (entity.code != 200) {
+						if (entity.code != ResponseStatus.STATUS_200) {
 							throw new Exception("Lỗi");
 						}
 
@@ -1193,9 +1192,7 @@ class GosuGrpc {
 						// local log.
 						Log.d("SDK:sdkLog:_response", stub.catchLogSDK(request).toString());
 					} catch (Exception e) {
-						@SuppressWarnings("ConstantConditions")
-						String message = e.getMessage();
-						Log.d("SDK:sdkLog:error", message);
+						Log.d("SDK:sdkLog:error", e.getMessage());
 					}
 				}
 			});

@@ -17,13 +17,13 @@ public class AppVersionInfo implements MessageBody {
         public String ext;
 
     /**
-     * Reads exactly l bytes in chunks of at most 8192 and decodes them with the platform default
-     * charset. Callers only pass l > 0.
+     * Reads exactly len bytes in chunks of at most 8192 and decodes them with the platform default
+     * charset. Callers only pass len > 0.
      */
-    private static String readString(ByteBuffer buff, int l) {
+    private static String readString(ByteBuffer buff, int len) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[Math.min(l, 8192)];
-        int remaining = l;
+        byte[] chunk = new byte[Math.min(len, 8192)];
+        int remaining = len;
         while (remaining > 0) {
             int n = Math.min(remaining, chunk.length);
             if (n != chunk.length) {
@@ -39,7 +39,7 @@ public class AppVersionInfo implements MessageBody {
     @Override
     public int readBytes(ByteBuffer buff) {
         int result = 0;
-        int l = 0;
+        int len = 0;
         int total = 0;
         try {
             // leading field holds the total encoded length, itself included
@@ -55,11 +55,11 @@ public class AppVersionInfo implements MessageBody {
             if (8 == total) {
                 return 8;
             }
-            l = (int)buff.getUnsignedInt();
+            len = (int)buff.getUnsignedInt();
             app_lang = "";
-            if(l > 0){
-                app_lang = readString(buff, l);
-                result += l;
+            if(len > 0){
+                app_lang = readString(buff, len);
+                result += len;
             }
             // The 4-byte count is added after the string bytes, so result is the number of bytes
             // consumed so far.
@@ -67,11 +67,11 @@ public class AppVersionInfo implements MessageBody {
             if (result == total) {
                 return result;
             }
-            l = (int)buff.getUnsignedInt();
+            len = (int)buff.getUnsignedInt();
             channel = "";
-            if(l > 0){
-                channel = readString(buff, l);
-                result += l;
+            if(len > 0){
+                channel = readString(buff, len);
+                result += len;
             }
             result += 4;
             if (result == total) {
@@ -93,11 +93,11 @@ public class AppVersionInfo implements MessageBody {
             if (result == total) {
                 return result;
             }
-            l = (int)buff.getUnsignedInt();
+            len = (int)buff.getUnsignedInt();
             ext = "";
-            if(l > 0){
-                ext = readString(buff, l);
-                result += l;
+            if(len > 0){
+                ext = readString(buff, len);
+                result += len;
             }
             result += 4;
         }catch(Exception e){
@@ -125,34 +125,34 @@ public class AppVersionInfo implements MessageBody {
             result += 4;
             // The counts are byte lengths in the default charset, not character counts. A null
             // string throws, which leads to -1.
-            byte[] buffs = app_lang.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            byte[] array = app_lang.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = channel.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = channel.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
+            buff.putBytes(array);
+            result += array.length;
             buff.putUnsignedByte(major_version);
             result += 1;
             buff.putUnsignedByte(minor_version);
             result += 1;
             buff.putUnsignedByte(revision_version);
             result += 1;
-            buffs = ext.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            array = ext.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            int pos1 = buff.position();
+            buff.putBytes(array);
+            result += array.length;
+            int curPos = buff.position();
             // Patches the length, then restores the position so the buffer ends just after the
             // body.
             buff.resetPosition(pos);
             buff.putUnsignedInt(result);
 
-            buff.resetPosition(pos1);
+            buff.resetPosition(curPos);
         }catch(Exception e){
             e.printStackTrace();
             return -1;

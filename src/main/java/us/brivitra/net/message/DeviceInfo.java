@@ -18,13 +18,13 @@ public class DeviceInfo implements MessageBody {
         public String idfa;
 
     /**
-     * Reads exactly l bytes in chunks of at most 8192 and decodes them with the platform default
-     * charset. Callers only pass l > 0.
+     * Reads exactly len bytes in chunks of at most 8192 and decodes them with the platform default
+     * charset. Callers only pass len > 0.
      */
-    private static String readString(ByteBuffer buff, int l) {
+    private static String readString(ByteBuffer buff, int len) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[Math.min(l, 8192)];
-        int remaining = l;
+        byte[] chunk = new byte[Math.min(len, 8192)];
+        int remaining = len;
         while (remaining > 0) {
             int n = Math.min(remaining, chunk.length);
             if (n != chunk.length) {
@@ -40,7 +40,7 @@ public class DeviceInfo implements MessageBody {
     @Override
     public int readBytes(ByteBuffer buff) {
         int result = 0;
-        int l = 0;
+        int len = 0;
         int total = 0;
         try {
             // leading field holds the total encoded length, itself included
@@ -51,11 +51,11 @@ public class DeviceInfo implements MessageBody {
                 return 4;
             }
             result = 4;
-            l = (int) buff.getUnsignedInt();
+            len = (int) buff.getUnsignedInt();
             device_id = "";
-            if (l > 0) {
-                device_id = readString(buff, l);
-                result += l;
+            if (len > 0) {
+                device_id = readString(buff, len);
+                result += len;
             }
             // The count prefix is added after the string bytes, so result equals the bytes
             // consumed so far.
@@ -63,88 +63,88 @@ public class DeviceInfo implements MessageBody {
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             locale = "";
-            if(l > 0){
-                locale = readString(buff, l);
-                result += l;
+            if(len > 0){
+                locale = readString(buff, len);
+                result += len;
             }
 
             result += 4;
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             language = "";
-            if(l > 0){
-                language = readString(buff, l);
-                result += l;
+            if(len > 0){
+                language = readString(buff, len);
+                result += len;
             }
 
             result += 4;
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             model = "";
-            if(l > 0){
-                model = readString(buff, l);
-                result += l;
+            if(len > 0){
+                model = readString(buff, len);
+                result += len;
             }
 
             result += 4;
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             os = "";
-            if(l > 0){
-                os = readString(buff, l);
-                result += l;
+            if(len > 0){
+                os = readString(buff, len);
+                result += len;
             }
 
             result += 4;
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             imei = "";
-            if(l > 0){
-                imei = readString(buff, l);
-                result += l;
+            if(len > 0){
+                imei = readString(buff, len);
+                result += len;
             }
 
             result += 4;
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             ip = "";
-            if(l > 0){
-                ip = readString(buff, l);
-                result += l;
+            if(len > 0){
+                ip = readString(buff, len);
+                result += len;
             }
 
             result += 4;
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             mac = "";
-            if(l > 0){
-                mac = readString(buff, l);
-                result += l;
+            if(len > 0){
+                mac = readString(buff, len);
+                result += len;
             }
 
             result += 4;
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             idfa = "";
-            if(l > 0){
-                idfa = readString(buff, l);
-                result += l;
+            if(len > 0){
+                idfa = readString(buff, len);
+                result += len;
             }
 
             result += 4;
@@ -162,7 +162,7 @@ public class DeviceInfo implements MessageBody {
     @Override
     public int writeBytes(ByteBuffer buff) {
                 int pos = 0;
-        int pos1 = 0;
+        int curPos = 0;
         int result = 0;
         try{
             result += 4;
@@ -170,58 +170,58 @@ public class DeviceInfo implements MessageBody {
             // placeholder for the total length, patched at the end
             buff.putInt(0);
             // The lengths are byte counts in the default charset, not character counts.
-            byte []buffs = device_id.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            byte []array = device_id.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = locale.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = locale.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = language.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = language.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = model.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = model.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = os.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = os.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = imei.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = imei.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = ip.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = ip.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = mac.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = mac.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = idfa.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = idfa.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            pos1 = buff.position();
+            buff.putBytes(array);
+            result += array.length;
+            curPos = buff.position();
             // Patches the leading length, then returns to the end of the body so later writes
             // append after it.
             buff.resetPosition(pos);
             buff.putUnsignedInt(result);
 
-            buff.resetPosition(pos1);
+            buff.resetPosition(curPos);
         }catch(Exception e){
             e.printStackTrace();
             return -1;

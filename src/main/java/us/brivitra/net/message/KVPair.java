@@ -10,10 +10,10 @@ public class KVPair implements MessageBody {
     public String key;
     public String value;
 
-    private static String readString(ByteBuffer buff, int l) {
+    private static String readString(ByteBuffer buff, int len) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[Math.min(l, 8192)];
-        int remaining = l;
+        byte[] chunk = new byte[Math.min(len, 8192)];
+        int remaining = len;
         while (remaining > 0) {
             int n = Math.min(remaining, chunk.length);
             if (n != chunk.length) {
@@ -29,7 +29,7 @@ public class KVPair implements MessageBody {
     @Override
     public int readBytes(ByteBuffer buff) {
         int result = 0;
-        int l = 0;
+        int len = 0;
         int total = 0;
         try {
             // leading field holds the total encoded length, itself included
@@ -39,21 +39,21 @@ public class KVPair implements MessageBody {
                 return 4;
             }
             result = 4;
-            l = (int) buff.getUnsignedInt();
+            len = (int) buff.getUnsignedInt();
             key = "";
-            if (l > 0) {
-                key = readString(buff, l);
-                result += l;
+            if (len > 0) {
+                key = readString(buff, len);
+                result += len;
             }
             result += 4;
             if (result == total) {
                 return result;
             }
-             l = (int)buff.getUnsignedInt();
+             len = (int)buff.getUnsignedInt();
             value = "";
-            if(l > 0){
-                value = readString(buff, l);
-                result += l;
+            if(len > 0){
+                value = readString(buff, len);
+                result += len;
             }
 
             // result is the number of bytes consumed, so it matches total when the stream is
@@ -73,29 +73,29 @@ public class KVPair implements MessageBody {
     @Override
     public int writeBytes(ByteBuffer buff) {
                 int pos = 0;
-        int pos1 = 0;
+        int curPos = 0;
         int result = 0;
         try{
             result += 4;
             pos = buff.position();
             // placeholder for the total length, patched at the end
             buff.putInt(0);
-            byte []buffs = key.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            byte []array = key.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            buffs = value.getBytes();
-            buff.putUnsignedInt(buffs.length);
+            buff.putBytes(array);
+            result += array.length;
+            array = value.getBytes();
+            buff.putUnsignedInt(array.length);
             result += 4;
-            buff.putBytes(buffs);
-            result += buffs.length;
-            pos1 = buff.position();
+            buff.putBytes(array);
+            result += array.length;
+            curPos = buff.position();
             // Rewinds to patch the length, then restores the position after the body.
             buff.resetPosition(pos);
             buff.putUnsignedInt(result);
 
-            buff.resetPosition(pos1);
+            buff.resetPosition(curPos);
         }catch(Exception e){
             e.printStackTrace();
             return -1;

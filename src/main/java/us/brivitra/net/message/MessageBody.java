@@ -1,8 +1,7 @@
 package us.brivitra.net.message;
 
 /**
- * Both methods return the number of bytes consumed or produced. The shown bodies return -1 on
- * failure.
+ * Both methods return the number of bytes consumed or produced, or -1 on failure.
  */
 public interface MessageBody {
     public int readBytes(ByteBuffer buff);
