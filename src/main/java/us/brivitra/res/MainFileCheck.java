@@ -138,10 +138,10 @@ public class MainFileCheck {
                 reader = new FileReader(file);
 
                 try (BufferedReader bufferedReader = new BufferedReader(reader)) {
-                    String context = "";
-                    while ((context = bufferedReader.readLine()) != null) {
-                        if (context.contains("<script>"))
-                            return context;
+                    String line = "";
+                    while ((line = bufferedReader.readLine()) != null) {
+                        if (line.contains("<script>"))
+                            return line;
                     }
                 }
             }
@@ -223,10 +223,10 @@ public class MainFileCheck {
 
     private void mainCheatDialog(final MainActivity act) {
         String msg = String.format(act.getString(R.string.get_game_resource_fail), ErrorCode.CHEAT);
-        String str = act.getString(R.string.retry);
+        String retry = act.getString(R.string.retry);
         String title = act.getString(R.string.system_prompt);
         Dialog dialog = new AlertDialog.Builder(act).setTitle(title).setMessage(msg)
-                .setPositiveButton(str, new DialogInterface.OnClickListener() {
+                .setPositiveButton(retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         act.restart();

@@ -111,7 +111,7 @@ public class RESDownloader {
 						con.setReadTimeout(30000);
 						con.connect();
 						// 状态码正常时才读取内容
-						if (con.getResponseCode() == 200) {
+						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							is = con.getInputStream();
 						}
 					}
@@ -119,14 +119,14 @@ public class RESDownloader {
 					if (is != null) {
 						InputStreamReader inputStreamReader = new InputStreamReader(is);
 						BufferedReader bufReader = new BufferedReader(inputStreamReader);
-						String str = "";
-						String context = "";
-						while ((str = bufReader.readLine()) != null) {
-							context += str;
+						String line = "";
+						String content = "";
+						while ((line = bufReader.readLine()) != null) {
+							content += line;
 						}
 
 						bufReader.close();
-						listener.onResult(0, context);
+						listener.onResult(0, content);
 					} else {
 						listener.onResult(1, "");
 					}
@@ -156,8 +156,8 @@ public class RESDownloader {
 	}
 
 	public static String getFileContext(String filePath) {
-		String str = "";
-		String context = "";
+		String line = "";
+		String content = "";
 
 		File file = new File(filePath);
 		try {
@@ -165,10 +165,10 @@ public class RESDownloader {
 			if (file.exists()) {
 				FileReader reader = new FileReader(file);
 				try (BufferedReader bufferedReader = new BufferedReader(reader)) {
-					while ((str = bufferedReader.readLine()) != null) {
-						context += str;
+					while ((line = bufferedReader.readLine()) != null) {
+						content += line;
 					}
-					return context;
+					return content;
 				}
 			}
 
@@ -178,6 +178,6 @@ public class RESDownloader {
 			e.printStackTrace();
 		}
 
-		return context;
+		return content;
 	}
 }

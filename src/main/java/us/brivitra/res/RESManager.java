@@ -97,14 +97,14 @@ public class RESManager {
 
     /**
      * 开始解压资源
-     * @param iniPath
-     * @param oName
+     * @param outPath
+     * @param zipFileName
      */
-    private void onStartUnzip(String iniPath, String oName) {
+    private void onStartUnzip(String outPath, String zipFileName) {
         LogUtil.i(TAG, " upzip start");
 
         unziper = new RESUnzip();
-        unziper.onStart(this, iniPath, oName);
+        unziper.onStart(this, outPath, zipFileName);
     }
 
     public void onUnzipProgress(final int cur, final int total) {
@@ -171,10 +171,10 @@ public class RESManager {
         SDKInstance.storage.removeData(dbKey);
 
         String msg = String.format(act.getString(R.string.get_game_resource_fail), ErrorCode.CODE);
-        String str = act.getString(R.string.retry);
+        String retry = act.getString(R.string.retry);
         String title = act.getString(R.string.system_prompt);
         Dialog dialog = new AlertDialog.Builder(act).setTitle(title).setMessage(msg)
-                .setPositiveButton(str, new DialogInterface.OnClickListener() {
+                .setPositiveButton(retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         act.restart();

@@ -15,16 +15,16 @@ public class RESUnzip {
 
 	private RESManager manager;
 	
-	public void onStart(RESManager mgr, String iniPath, String oName){
+	public void onStart(RESManager mgr, String outPath, String zipFileName){
 		manager = mgr;
-		if (!doZipFile(iniPath + "/" + oName, iniPath)) {
+		if (!startUnZip(outPath + "/" + zipFileName, outPath)) {
             manager.onUnzipFinish(1);
 		}
 	}
 	
-	private boolean doZipFile(final String filePath, final String outPath) {
-        File outFile = new File(filePath);
-        if (outFile.exists()) {
+	private boolean startUnZip(final String filePath, final String outPath) {
+        File zipFile = new File(filePath);
+        if (zipFile.exists()) {
             new Thread(){
             	public void run() {
             		unZip(filePath, outPath);
@@ -38,8 +38,8 @@ public class RESUnzip {
 	private void unZip(String filePath, String outPath) {
 		try {
 	        ZipFile zipFile = new ZipFile(filePath);
-	        List<?> fileHeaders = zipFile.getFileHeaders();
-	        Iterator<?> it = fileHeaders.iterator();
+	        List<FileHeader> fileHeaders = zipFile.getFileHeaders();
+	        Iterator<FileHeader> it = fileHeaders.iterator();
 	        int index = 0;
 	        int maxIndex = fileHeaders.size();
 	        createDirectoryIfNeeded(outPath);
@@ -47,7 +47,7 @@ public class RESUnzip {
 	            index ++;
 	            manager.onUnzipProgress(index, maxIndex);
 
-	            FileHeader fileHeader = (FileHeader) it.next();
+	            FileHeader fileHeader = it.next();
 
 	            String fileName = fileHeader.getFileName();
 	            String path = outPath + File.separator
