@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements UpdateCheckCallback {
 	private ScreenListener screenListener;
 
 	public RESManager resManager = new RESManager();
-	private boolean isFlag;
+	private boolean keepScreenOnSet;
 	public EgretNativeAndroid nativeAndroid;
 	private GameExt gameExt;
 
@@ -467,9 +467,9 @@ public class MainActivity extends Activity implements UpdateCheckCallback {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// 101 is the request code for saving to the photo album. Only the first grant result is
+		// This is the request code for saving to the photo album. Only the first grant result is
 		// checked.
-		if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == PotoWrapper.REQUEST_CODE_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			new PotoWrapper().saveStrsToPhotoAlbum(this, null);
 		}
 	}
@@ -495,8 +495,8 @@ public class MainActivity extends Activity implements UpdateCheckCallback {
 			setHideVirtualKey(getWindow());
 
 			//保持屏幕常亮
-			if(!isFlag) {
-				isFlag = true;
+			if(!keepScreenOnSet) {
+				keepScreenOnSet = true;
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 

@@ -28,8 +28,7 @@ public class Splash{
 
 	private String convertMb(int byteCount){
 		// The default locale decides the decimal separator, e.g. "1,50M".
-		String mb = String.format(Locale.getDefault(), "%.2fM", byteCount / 1024f / 1024f);
-		return mb;
+		return String.format(Locale.getDefault(), "%.2fM", byteCount / 1024f / 1024f);
 	}
 
 	/**
@@ -72,8 +71,8 @@ public class Splash{
 
 	public void addToContainer(MainActivity activity){
 		activity.addContentView(splashView, params);
-		myProgressBar = (ProgressBar)splashView.findViewById(R.id.gmBar);
-		textView = (TextView)splashView.findViewById(R.id.gmTv);
+		myProgressBar = splashView.findViewById(R.id.gmBar);
+		textView = splashView.findViewById(R.id.gmTv);
 	}
 
 	public void setUpdateFinish(){

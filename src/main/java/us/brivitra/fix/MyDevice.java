@@ -97,7 +97,7 @@ public class MyDevice {
      */
     public static String initIMEI(Context context) {
         String deviceId1 = "", deviceId2 = "", deviceId = "";
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Method method = tm.getClass().getMethod("getImei", int.class);
             deviceId1 = (String) method.invoke(tm, 0);

@@ -72,7 +72,7 @@ public class PlayVideoWrapper {
         clear(false);
         mVideoView = new CustomVideoView(context);
         mVideoView.setZOrderOnTop(true);
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, -1);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.FILL;
         ((Activity) context).addContentView(mVideoView, lp);
 

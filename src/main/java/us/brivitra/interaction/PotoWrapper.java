@@ -27,7 +27,7 @@ public class PotoWrapper {
 	private static final String TAG = "JS PotoWrapper";
 	private static final int SDK_VERSION = 19;
 
-	public static final int REQUEST_CODE_CONTACT = 101;
+	public static final int REQUEST_CODE_STORAGE = 101;
 	private static String id;
 	private static String pwd;
 
@@ -55,7 +55,7 @@ public class PotoWrapper {
 				String permission = permissions[i];
 				// 权限没有被授予
 				if (me.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-					me.requestPermissions(permissions, REQUEST_CODE_CONTACT);
+					me.requestPermissions(permissions, REQUEST_CODE_STORAGE);
 					return;
 				}
 				dealPhotoAlbum(me);
@@ -92,10 +92,10 @@ public class PotoWrapper {
 		File f = new File(picName);
 		boolean succAlbum = false;
 		try (FileOutputStream fos = new FileOutputStream(f)) {
-			Bitmap bmp1 = makeBitmap(me);
-			succAlbum = bmp1.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			Bitmap bitmap = makeBitmap(me);
+			succAlbum = bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			if (succAlbum) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= SDK_VERSION) {
 					// 通知图库更新
 					Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri contentUri = Uri.fromFile(f);
@@ -107,7 +107,7 @@ public class PotoWrapper {
 					me.sendBroadcast(intent);
 				}
 			}
-			recyle(bmp1);
+			recyle(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -143,8 +143,8 @@ public class PotoWrapper {
 		Bitmap b = BitmapFactory.decodeResource(r, R.drawable.user_info_bg);
 		int wid = b.getWidth();
 		int hig = b.getHeight();
-		Bitmap bmp1 = Bitmap.createBitmap(wid, hig, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(bmp1);
+		Bitmap bitmap = Bitmap.createBitmap(wid, hig, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bitmap);
 
 		// 内置两个字符串
 		Paint p = new Paint();
@@ -167,6 +167,6 @@ public class PotoWrapper {
 		float dyp = hig * 2.9f / 5.0f;
 		c.drawText(sp, dxp, dyp, p);
 
-		return bmp1;
+		return bitmap;
 	}
 }
