@@ -147,7 +147,7 @@ public class GameInfo {
 
     /**
      * appId must hold a decimal number here; an empty appId, as a missing or unreadable config
-     * leaves it, gives app_id 0. app_lang is "zh-cn" until setLong sets another.
+     * leaves it, gives app_id 0. app_lang is "zh-cn" until setLang sets another.
      */
     private void initVersionInfo() {
         mVersionInfo.app_id = appId.isEmpty() ? 0 : Long.parseLong(appId);
@@ -163,7 +163,7 @@ public class GameInfo {
                 "");
     }
     
-    public void setLong(String lang) {
+    public void setLang(String lang) {
         mVersionInfo.app_lang = lang;
     }
 

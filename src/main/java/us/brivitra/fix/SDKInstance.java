@@ -38,7 +38,7 @@ import us.brivitra.utils.LogUtil;
 public class SDKInstance {
 
     private static final String TAG = "SDKInstance";
-    private static volatile SDKInstance _proxy = null;
+    private static volatile SDKInstance instance = null;
     private final HashMap<String,PayProductInfo> mProductMaps = new HashMap<>();
 
     private MainActivity mContext;
@@ -53,20 +53,20 @@ public class SDKInstance {
 
 
     /**
-     * Double-checked locking; _proxy is volatile so another thread never sees a half-built
+     * Double-checked locking; instance is volatile so another thread never sees a half-built
      * instance.
      */
     public static SDKInstance getInstance() {
 
-        if (_proxy == null) {
+        if (instance == null) {
             synchronized (SDKInstance.class) {
-                if (_proxy == null) {
-                    _proxy = new SDKInstance();
+                if (instance == null) {
+                    instance = new SDKInstance();
                 }
             }
         }
 
-        return _proxy;
+        return instance;
     }
 
 
@@ -140,22 +140,22 @@ public class SDKInstance {
 
 
     /**
-     * setLong runs for every language, so the last key in app_langs wins. cpInfo is replaced
+     * setLang runs for every language, so the last key in app_langs wins. cpInfo is replaced
      * whole. The product map is cleared and refilled, with a later duplicate id overwriting an
      * earlier one.
      */
     public void initChannelConfig(QueryChannelConfigResponse resp){
         List<KVPair> langs = resp.body().app_langs;
         for (int i = 0; i < langs.size(); i++) {
-            setLong(langs.get(i).key);
+            setLang(langs.get(i).key);
         }
         List<KVPair> params = resp.body().channel_params;
-        Hashtable<String, String> h = new Hashtable<String, String>();
+        Hashtable<String, String> channelParams = new Hashtable<String, String>();
         for (int i = 0; i < params.size(); i++) {
             KVPair item = params.get(i);
-            h.put(item.key, item.value);
+            channelParams.put(item.key, item.value);
         }
-        SDKInstance.getInstance().cpInfo = h;
+        SDKInstance.getInstance().cpInfo = channelParams;
 
         // 商品映射表
         mProductMaps.clear();
@@ -195,11 +195,11 @@ public class SDKInstance {
     public void vipLevel(String info){
         try {
             JSONObject jsonObject = new JSONObject(info);
-            String vipa = jsonObject.getString("vipLevel");
-            String vip = jsonObject.getString("jsonContent");
-            Log.d(TAG,"vipLevel:"+vipa);
+            String vipLevel = jsonObject.getString("vipLevel");
+            String jsonContent = jsonObject.getString("jsonContent");
+            Log.d(TAG,"vipLevel:"+vipLevel);
             // For example, vipLevel "3" gives the event name "user_vip3".
-            GTrackingManager.getInstance().trackingEvent("user_vip"+vipa,vip);
+            GTrackingManager.getInstance().trackingEvent("user_vip"+vipLevel,jsonContent);
         }catch (JSONException e){ e.printStackTrace();}
     }
 
@@ -207,24 +207,24 @@ public class SDKInstance {
         try {
             JSONObject jsonObject = new JSONObject(info);
             String level = jsonObject.getString("level");
-            String lev = jsonObject.getString("jsonContent");
+            String jsonContent = jsonObject.getString("jsonContent");
             Log.d(TAG,"level:"+level);
-            GTrackingManager.getInstance().trackingEvent("user_lv"+level,lev);
+            GTrackingManager.getInstance().trackingEvent("user_lv"+level,jsonContent);
         }catch (JSONException e){ e.printStackTrace();}
     }
 
     public void quanapdau(String info){
         try {
             JSONObject jsonObject = new JSONObject(info);
-            String quanapdau = jsonObject.getString("jsonContent");
-            GTrackingManager.getInstance().trackingEvent("Quanapdau",quanapdau);
+            String jsonContent = jsonObject.getString("jsonContent");
+            GTrackingManager.getInstance().trackingEvent("Quanapdau",jsonContent);
         }catch (JSONException e){ e.printStackTrace();}
 
     }
 
 
 
-    public void submitRoleData(String server, String userName, int guildId, String guildName, String jobName, int taskRate, String type) {
+    public void submitRoleData(String roleId, String roleName, int roleLevel, String groupId, String groupName, int roleVip, String type) {
     }
 
     public void trackStartExtractData(MainActivity activity){
@@ -235,13 +235,13 @@ public class SDKInstance {
 
     
     // 通过游戏的商品id获取物品信息
-    public PayProductInfo getPorductInfo(String gameId) {
-        return mProductMaps.get(gameId);
+    public PayProductInfo getPorductInfo(String productId) {
+        return mProductMaps.get(productId);
     }
 
     //setting语言参数
-    public void setLong(String lang){
-       gameInfo.setLong(lang);
+    public void setLang(String lang){
+       gameInfo.setLang(lang);
     }
 
     // 获取设备id

@@ -220,15 +220,15 @@ public class GameExt {
                     case "PlayVideo":
                         LogUtil.d(TAG,"play video:" + message);
                         if(obj.has("video")) {
-                            String url = obj.getString("video");
+                            String videoName = obj.getString("video");
                             // Strips the extension so the name matches a raw resource, e.g.
                             // "intro.mp4" becomes "intro". getIdentifier returns 0 when no such
                             // resource exists, and that 0 is still handed to play.
-                            int idx = url.lastIndexOf(".");
+                            int idx = videoName.lastIndexOf(".");
                             if (idx != -1) {
-                                url = url.substring(0, idx);
+                                videoName = videoName.substring(0, idx);
                             }
-                            int resId = mainContext.getResources().getIdentifier(url, "raw", mainContext.getPackageName());
+                            int resId = mainContext.getResources().getIdentifier(videoName, "raw", mainContext.getPackageName());
                             PlayVideoWrapper.play(mainContext, resId, nativeAndroid);
                         }
                         break;

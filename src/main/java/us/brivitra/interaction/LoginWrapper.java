@@ -78,12 +78,12 @@ public class LoginWrapper {
         SDKInstance.getInstance().logout(activity, new MyCB.LogoutListener(){
             @Override
             public void success() {
-                JSONObject okj = new JSONObject();
+                JSONObject objRet = new JSONObject();
                 try {
-                    okj.put("action", "LogoutResult");
+                    objRet.put("action", "LogoutResult");
                     // Logout success reports code "4". This listener has no failure path.
-                    okj.put("code","4");
-                    nativeAndroid.callExternalInterface("sendToJS_LogoutResult",okj.toString());
+                    objRet.put("code","4");
+                    nativeAndroid.callExternalInterface("sendToJS_LogoutResult",objRet.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -95,18 +95,18 @@ public class LoginWrapper {
      * All seven fields and "type" are required. Any missing field throws JSONException, and then
      * nothing is submitted.
      */
-    public static void submitRoleData(final MainActivity mainContext, String str) {
+    public static void submitRoleData(final MainActivity mainContext, String message) {
         try {
-            JSONObject tempObj = new JSONObject(str);
-            String action = tempObj.getString("action");
-            String roleId = tempObj.getString("roleId");
-            String roleName = tempObj.getString("roleName");
-            String roleLevel = tempObj.getString("roleLevel");
-            String roleVip = tempObj.getString("roleVip");
-            String groupId = tempObj.getString("groupId");
-            String groupName = tempObj.getString("groupName");
+            JSONObject obj = new JSONObject(message);
+            String action = obj.getString("action");
+            String roleId = obj.getString("roleId");
+            String roleName = obj.getString("roleName");
+            String roleLevel = obj.getString("roleLevel");
+            String roleVip = obj.getString("roleVip");
+            String groupId = obj.getString("groupId");
+            String groupName = obj.getString("groupName");
             // "type" is read only to require that it is present.
-            tempObj.getString("type");
+            obj.getString("type");
 
             // roleLevel and roleVip must be integer text. Otherwise NumberFormatException escapes
             // this method.
