@@ -64,7 +64,7 @@ public class LoginWrapper {
                     objRet.put("action", "LoginResult");
                     objRet.put("code",  "2");
                     // On cancel, the reason carries the same "2" as the code.
-                    objRet.put("reason", String.valueOf(2));
+                    objRet.put("reason", "2");
                     nativeAndroid.callExternalInterface("sendToJS_LoginResult", objRet.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
