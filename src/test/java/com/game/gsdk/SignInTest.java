@@ -228,25 +228,33 @@ public class SignInTest {
         DialogSecurity banner = shown(DialogSecurity.class);
         assertTrue(GameUtils.getFlagActive(activity));
         click(banner, 4);
-        DialogActiveAccount code = shown(DialogActiveAccount.class);
-        // no login while the code is asked for
+        DialogActiveAccount closed = shown(DialogActiveAccount.class);
+        // no login while the code is asked for; closing the code screen goes on into the game
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(logins.isEmpty());
+        click(closed, 1);
+        awaitLogin("frank");
+
+        // the closed code screen takes no more codes
+        List<EditText> field = new ArrayList<>();
+        collect(closed.getWindow().getDecorView(), field);
+        String typed = field.get(0).getText().toString();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("broadcast-otp").putExtra("otp", "000000"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(typed, field.get(0).getText().toString());
+
+        // asked again at the next login, the mailed code activates the account, and one login follows
+        GosuSDK.getInstance().initSdk(activity);
+        click(shown(DialogSecurity.class), 4);
+        DialogActiveAccount code = shown(DialogActiveAccount.class);
         type(code, "x1");
         click(code, 7);
         alert(R.string.txt_error_content_28);
         type(code, gateway.codeSentTo("frank@localhost"));
         click(code, 7);
-        MainLooper.until(() -> !GameUtils.getFlagActive(activity));
-        awaitLogin("frank");
-
-        // the closed code screen takes no more codes
-        List<EditText> field = new ArrayList<>();
-        collect(code.getWindow().getDecorView(), field);
-        String typed = field.get(0).getText().toString();
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("broadcast-otp").putExtra("otp", "000000"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(typed, field.get(0).getText().toString());
+        MainLooper.until(() -> !GameUtils.getFlagActive(activity) && logins.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of("frank", "frank"), logins);
     }
 
     @Test

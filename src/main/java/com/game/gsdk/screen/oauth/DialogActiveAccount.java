@@ -546,12 +546,12 @@ public class DialogActiveAccount extends Dialog implements View.OnClickListener 
                 // createDialog sets mDialog in its first statement, so this check passes once
                 // construction has finished.
                 if (mDialog != null) {
-                    // What closing does depends on the flow. Registration just dismisses. Recovery
-                    // dismisses and reopens DialogForgotPass. Linking opens DialogLoginID,
-                    // dismisses, and shows the link-success alert. Any other type leaves the
-                    // dialog open.
+                    // What closing does depends on the flow. Registration cancels, so the banner
+                    // that asked for the code goes on with the login. Recovery dismisses and
+                    // reopens DialogForgotPass. Linking opens DialogLoginID, dismisses, and shows
+                    // the link-success alert. Any other type leaves the dialog open.
                     if (GameOtpType.REGISTER_OTP == this.gosuOtpType) {
-                        this.dismiss();
+                        this.cancel();
                     } else if (GameOtpType.REVOVERY_PASSWORD_OPT == this.gosuOtpType) {
                         this.dismiss();
                         Dialog dialogForgotPassroword = new DialogForgotPass(mContext, iGosuOauthListener);

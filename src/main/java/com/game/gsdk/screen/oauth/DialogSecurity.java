@@ -335,7 +335,8 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
             break;
 
             case 4: {
-                // The timer stops while the request is in flight, and starts again if it fails.
+                // The timer stops while the request is in flight and while the code is asked for.
+                // It starts again if the request fails or the code screen is closed.
                 if (cTimer != null) cTimer.cancel();
                 callActive();
             }
@@ -381,6 +382,12 @@ public class DialogSecurity extends Dialog implements View.OnClickListener {
                     // mode, and this dialog closes.
                     if (response.getReturnCode() == ResponseStatus.STATUS_200) {
                         DialogActiveAccount dialog = new DialogActiveAccount(DialogSecurity.this.mContext, DialogSecurity.this.iGosuOauthListener, response.getTransactionID(), GameOtpType.REGISTER_OTP);
+                        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                cTimer.start();
+                            }
+                        });
                         dialog.show();
                         DialogSecurity.this.dismiss();
                     } else if (response.getReturnCode() == ResponseStatus.STATUS_500) {
